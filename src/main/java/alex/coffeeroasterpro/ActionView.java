@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-public class ActionView extends EditView {
+public class ActionView extends BaseRoastActivity {
 	
 	private Action action;
 	private Cursor cursor;
@@ -30,9 +30,9 @@ public class ActionView extends EditView {
 	 */
 	private void saveAction(Action action, long lId) {
 		if(lId<0) {
-			db.getWritableDatabase().execSQL(ActionTable.insertSql, new Object[] { action.getDbName(), action.getOrder(), action.getMandatory(), action.getAlarm()});
+			db.getWritableDatabase().execSQL(ActionTable.insertSql, new Object[] { action.serialize(), action.getPosition(), action.getRank(), action.getAlarmSeconds()});
 		} else {
-			db.getWritableDatabase().execSQL(ActionTable.updateSql, new Object[] { action.getDbName(), action.getOrder(), action.getMandatory(), action.getAlarm(), lId });
+			db.getWritableDatabase().execSQL(ActionTable.updateSql, new Object[] { action.serialize(), action.getPosition(), action.getRank(), action.getAlarmSeconds(), lId });
 		}
 	}
 
@@ -128,8 +128,8 @@ public class ActionView extends EditView {
 						while(!c.isAfterLast()) {
 							Action a = new Action(c);
 							// Rebalancing is needed only when the edited action's order changed.
-							if(currentId == a.getId() && a.getOrder() != action.getOrder()) {
-								ord = a.getOrder();
+							if(currentId == a.getId() && a.getPosition() != action.getPosition()) {
+								ord = a.getPosition();
 								rebalance = true;
 							}
 							c.moveToNext();
@@ -140,13 +140,13 @@ public class ActionView extends EditView {
 					c.moveToFirst();
 					if(c.isFirst()) {
 						// Moving earlier: orders in [new, old) go up by one. For example, old 5
-						// and new 2 turns 2,3,4 into 3,4,5. The bound a.getOrder()<ord excludes
+						// and new 2 turns 2,3,4 into 3,4,5. The bound a.getPosition()<ord excludes
 						// the moved action itself.
-						if(ord>action.getOrder()) {
+						if(ord>action.getPosition()) {
 							while(!c.isAfterLast()) {
 								Action a = new Action(c);
-								if(a.getOrder()>=action.getOrder() && a.getOrder()<ord) {
-									a.setOrder(a.getOrder() + 1);
+								if(a.getPosition()>=action.getPosition() && a.getPosition()<ord) {
+									a.setPosition(a.getPosition() + 1);
 									saveAction(a, a.getId());
 								}
 								c.moveToNext();
@@ -156,8 +156,8 @@ public class ActionView extends EditView {
 							// 2 and new 5 turns 3,4,5 into 2,3,4.
 							while(!c.isAfterLast()) {
 								Action a = new Action(c);
-								if(a.getOrder()<=action.getOrder() && a.getOrder()>ord) {
-									a.setOrder(a.getOrder() - 1);
+								if(a.getPosition()<=action.getPosition() && a.getPosition()>ord) {
+									a.setPosition(a.getPosition() - 1);
 									saveAction(a, a.getId());
 								}
 								c.moveToNext();
@@ -197,12 +197,12 @@ public class ActionView extends EditView {
     protected void fillForm() {
         if(action != null) {
         	etActionName.setText(action.getName());
-        	etActionOrder.setText(Integer.toString(action.getOrder()));
-        	etActionAlarm.setText(Integer.toString(action.getAlarm()));
+        	etActionOrder.setText(Integer.toString(action.getPosition()));
+        	etActionAlarm.setText(Integer.toString(action.getAlarmSeconds()));
         	// Mandatory is stored as 1 or 0.
-        	cbxActionMandatory.setChecked(action.getMandatory() == 1);
-    		etActionTempOver.setText(Integer.toString(action.getTempOver()));
-    		etActionTempUnder.setText(Integer.toString(action.getTempUnder()));
+        	cbxActionMandatory.setChecked(action.getRank() == 1);
+    		etActionTempOver.setText(Integer.toString(action.getHeat()));
+    		etActionTempUnder.setText(Integer.toString(action.getFan()));
         }
     }
     
@@ -211,11 +211,11 @@ public class ActionView extends EditView {
         if(action == null) action = new Action();
         action.setName(etActionName.getText().toString());
         // An empty numeric field becomes 0. Non-numeric text throws NumberFormatException.
-        action.setOrder(etActionOrder.getText().toString().length() > 0 ? Integer.parseInt( etActionOrder.getText().toString() ) : 0 );
-        action.setAlarm(etActionAlarm.getText().toString().length() > 0 ? Integer.parseInt( etActionAlarm.getText().toString() ) : 0);
-        action.setMandatory( cbxActionMandatory.isChecked() ? 1 : 0);
-        action.setTempOver(etActionTempOver.getText().toString().length() > 0 ? Integer.parseInt( etActionTempOver.getText().toString() ) : 0 );
-        action.setTempUnder(etActionTempUnder.getText().toString().length() > 0 ? Integer.parseInt( etActionTempUnder.getText().toString() ) : 0 );
+        action.setPosition(etActionOrder.getText().toString().length() > 0 ? Integer.parseInt( etActionOrder.getText().toString() ) : 0 );
+        action.setAlarmSeconds(etActionAlarm.getText().toString().length() > 0 ? Integer.parseInt( etActionAlarm.getText().toString() ) : 0);
+        action.setRank( cbxActionMandatory.isChecked() ? 1 : 0);
+        action.setHeat(etActionTempOver.getText().toString().length() > 0 ? Integer.parseInt( etActionTempOver.getText().toString() ) : 0 );
+        action.setFan(etActionTempUnder.getText().toString().length() > 0 ? Integer.parseInt( etActionTempUnder.getText().toString() ) : 0 );
     }
 
 }

@@ -22,7 +22,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
-import i.x;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ import java.util.TimeZone;
 
 public class AppUtils {
 
-    private static x cache;
+    private static OkHttpClient cache;
 
     /**
      * Share of the total that lies after mValue, rounded to a whole percent. Example: mValue 480,
@@ -120,10 +120,9 @@ public class AppUtils {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             java.sql.Timestamp time = java.sql.Timestamp.valueOf(mDate);
-            // setSeconds replaces the seconds field with the zone offset in seconds. Date rolls
-            // overflow over, so an offset of 7200 moves the time two hours on. Any seconds in the
-            // input are replaced.
-            time.setSeconds(sign * TimeZone.getDefault().getOffset(time.getTime()) / 1000);
+            // Adds the zone offset to the seconds field. Date rolls overflow over, so an offset of
+            // 7200 moves the time two hours on.
+            time.setSeconds(time.getSeconds() + sign * TimeZone.getDefault().getOffset(time.getTime()) / 1000);
             toReturn = format.format(time);
         } catch (IllegalArgumentException notTimestamp) {
             try {
@@ -146,7 +145,7 @@ public class AppUtils {
                         SimpleDateFormat ff = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSSSS'Z'", Locale.ENGLISH);
                         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         java.sql.Timestamp time = java.sql.Timestamp.valueOf(ft.format(ff.parse(mDate)));
-                        time.setSeconds(sign * TimeZone.getDefault().getOffset(time.getTime()) / 1000);
+                        time.setSeconds(time.getSeconds() + sign * TimeZone.getDefault().getOffset(time.getTime()) / 1000);
                         toReturn = format.format(time);
                     } catch (ParseException notIso) {
                     }
@@ -287,9 +286,9 @@ public class AppUtils {
     /**
      * Created on the first call and shared by all later callers.
      */
-    public static x getCache() {
+    public static OkHttpClient getCache() {
         if (cache == null)
-            cache = new x();
+            cache = new OkHttpClient();
         return cache;
     }
 

@@ -102,7 +102,7 @@ abstract public class BaseRoastActivity extends AppCompatActivity {
         preSetup();
         if (requiresCamera) {
             // The request does not block, so onCreate carries on with the flag still false.
-            if (androidx.core.content.a.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cameraGranted = false;
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST);
@@ -110,7 +110,7 @@ abstract public class BaseRoastActivity extends AppCompatActivity {
             }
         }
         if (requiresStorage) {
-            if (androidx.core.content.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     storageGranted = false;
                     // Read and write are asked for together, but only the first result is checked

@@ -33,16 +33,16 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
-import g.a.a.a.e.OnCompleteListener;
-import g.a.a.a.e.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import i.Call;
-import i.Callback;
-import i.MediaType;
-import i.OkHttpClient;
-import i.Request;
-import i.RequestBody;
-import i.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.OnClickListener  {
+public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener  {
 
 	/**
 	 * This request code ties startSignIn to the branch in onActivityResult.
@@ -356,13 +356,13 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 	private void initSignInClient() {
         // The last signed-in account, possibly null, updates the UI before the sign-in client is
         // built.
-        GoogleSignInAccount account = GoogleSignIn.a(this);
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         this.handleAccount(account);
-		GoogleSignInOptions options = new GoogleSignInOptions.a(GoogleSignInOptions.q)
-                .a("YOUR_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .a();
-		signInClient = GoogleSignIn.a(this, options);
+		GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .build();
+		signInClient = GoogleSignIn.getClient(this, options);
 
 		// The menu is null until onCreateOptionsMenu has run, and that method applies the same
 		// visibility itself.
@@ -380,7 +380,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 		// check and sends user details immediately.
 		AppUtils.saveTime(preferences, 0L);
 		//noinspection ConstantConditions
-		startActivityForResult(signInClient.h(), signInRequestCode);
+		startActivityForResult(signInClient.getSignInIntent(), signInRequestCode);
 	}
 	 
 	private boolean isSignedIn() {
@@ -424,7 +424,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 	public void signOut() {
 		if (this.signInClient != null) {
 			// The UI switches to the signed-out state only after the sign-out task completes.
-			this.signInClient.j().a(this, new OnCompleteListener<Void>() {
+			this.signInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
 				@Override
 				public void onComplete(Task<Void> task) {
 					CoffeeRoasterPro.this.handleAccount(null);
@@ -440,7 +440,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 		// Only the sign-in request code is handled here. The returned data goes to GoogleSignIn to
 		// extract the account task.
 		if (request == signInRequestCode) {
-			Task<GoogleSignInAccount> signInaccountTask = GoogleSignIn.a(data);
+			Task<GoogleSignInAccount> signInaccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
 			this.handleSignInResult(signInaccountTask);
 		}
 	}
@@ -460,9 +460,9 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 		        if ( menu != null)
 		        	menu.findItem(R.id.menuDownload).setEnabled(true);
 
-		        // The token from account.m() is sent as x-auth-token, so user details are only
+		        // The token from account.getIdToken() is sent as x-auth-token, so user details are only
 		        // requested when it is present.
-		        if (this.account != null && this.account.m() != null) {
+		        if (this.account != null && this.account.getIdToken() != null) {
 
 					long now = System.currentTimeMillis();
 
@@ -500,20 +500,20 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
         if (!downloadEnabled || account == null) showBuyButton(false, null);
 	}
 
-	public void showBuyButton(boolean show, com.android.billingclient.api.g_2 price) {
+	public void showBuyButton(boolean show, com.android.billingclient.api.SkuDetails price) {
 		buySubscriptionButton.setVisibility(show ? View.VISIBLE : View.GONE);
 		this.premiumText.setText(this.getString(R.string.tvBuySubscription));
 		this.premiumText.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 	private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
 		try {
-			GoogleSignInAccount account = completedTask.a(ApiException.class);
+			GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
 			// Signed in successfully, show authenticated UI.
 			handleAccount(account);
 		} catch (ApiException e) {
 			// The ApiException status code indicates the detailed failure reason.
-			Log.w("ContentValues", "signInResult:failed code=" + e.a());
+			Log.w("ContentValues", "signInResult:failed code=" + e.getStatusCode());
 			handleAccount(null);
 		}
 	}
@@ -542,16 +542,16 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 			e.printStackTrace();
 		}
 
-		RequestBody body = RequestBody.a(MediaType.b("application/json; charset=utf-8"), jsonObj.toString());
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObj.toString());
 		Request.Builder req = new Request.Builder();
-		req.b("https://backend.example/api/userdetails");
-		req.a("x-auth-token", account.m());
-		req.a(body);
+		req.url(preferences.getString("serverUrl", "https://backend.example") + "/api/userdetails");
+		req.addHeader("x-auth-token", account.getIdToken());
+		req.post(body);
 
-		Request request = req.a();
+		Request request = req.build();
 
-		Call call = client.a(request);
-		call.a(new Callback() {
+		Call call = client.newCall(request);
+		call.enqueue(new Callback() {
 
 			@Override public void onFailure(Call call, IOException e) {
 				e.printStackTrace();
@@ -559,12 +559,12 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
 
-				if (!response.m()) {
+				if (!response.isSuccessful()) {
 					signOut();
-					System.out.println("Unexpected code " + response.i());
+					System.out.println("Unexpected code " + response.code());
 				} else {
 					try {
-						JSONObject resp = new JSONObject(response.b().h());
+						JSONObject resp = new JSONObject(response.body().string());
 						String commandResponse = (String) resp.get("command");
 						// Only a response whose command equals "user:" updates the subscription.
 						// Otherwise the subscription from an earlier response, or null, is used
@@ -637,16 +637,16 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 		OkHttpClient client = AppUtils.getCache();
 
 		// The request body is empty. The server identifies the user by the x-auth-token header.
-		RequestBody body = RequestBody.a(MediaType.b("application/json; charset=utf-8"), "");
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
 		Request.Builder req = new Request.Builder();
-		req.b("https://backend.example/api/getroasts");
-		req.a("x-auth-token", this.account.m());
-		req.a(body);
+		req.url(preferences.getString("serverUrl", "https://backend.example") + "/api/getroasts");
+		req.addHeader("x-auth-token", this.account.getIdToken());
+		req.post(body);
 
-		Request request = req.a();
+		Request request = req.build();
 
-		Call call = client.a(request);
-		call.a(new Callback() {
+		Call call = client.newCall(request);
+		call.enqueue(new Callback() {
 
 			@Override public void onFailure(Call call, IOException e) {
 				e.printStackTrace();
@@ -654,17 +654,17 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 
 			@Override public void onResponse(Call call, Response response) throws IOException {
 
-				if (!response.m()) {
+				if (!response.isSuccessful()) {
 					// A failure whose body is "1" is left alone. Every other failed response signs
 					// the user out.
-					if (response.b() != null && "1".equals(response.b().h())) {
+					if (response.body() != null && "1".equals(response.body().string())) {
 						// error code 1 is ignored
 					} else {
 						CoffeeRoasterPro.this.signOut();
-						System.out.println("Unexpected code " + response.i());
+						System.out.println("Unexpected code " + response.code());
 					}
 				} else {
-					String	roasts = response.b().h();
+					String	roasts = response.body().string();
 					if (roasts != null) {
 						JSONArray	jsonROASTs;
 						try {
@@ -709,28 +709,28 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.c implements View.
 			// onPostExecute shows a toast only for counts above 0.
 			if (history.length() == 0) return -1;
 
-			RequestBody body = RequestBody.a(MediaType.b("application/json; charset=utf-8"), history);
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), history);
 			Request.Builder req = new Request.Builder();
-			req.b("https://backend.example/api/roasts");
-			req.a("x-auth-token", this.account.m());
-			req.a(body);
+			req.url(preferences.getString("serverUrl", "https://backend.example") + "/api/roasts");
+			req.addHeader("x-auth-token", this.account.getIdToken());
+			req.post(body);
 
-			Request request = req.a();
+			Request request = req.build();
 
 			Response response;
 			try {
-				response = client.a(request).b();
+				response = client.newCall(request).execute();
 
-				if (!response.m()) {
+				if (!response.isSuccessful()) {
 					// A failure body of "6" means the roast limit was reached and only shows a
 					// toast. Any other failure throws, is caught below, and the task returns 0.
-					if (response.b() != null && "6".equals(response.b().h())) {
+					if (response.body() != null && "6".equals(response.body().string())) {
 						CoffeeRoasterPro.this.runOnUiThread(new ToastRunnable(CoffeeRoasterPro.this, CoffeeRoasterPro.this.getString(R.string.messageTooManyRoasts)));
 					} else {
 						throw new IOException("Unexpected code " + response);
 					}
 				} else {
-					String roasts = response.b().h();
+					String roasts = response.body().string();
 
 					//at first save the ids of the uploaded roasts
 					if (roasts.substring(roastsPrefix.length()).length() > 0) {

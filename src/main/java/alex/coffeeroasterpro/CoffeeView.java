@@ -170,7 +170,7 @@ public class CoffeeView extends BaseRoastActivity  {
 
 					// fist delete roasts:
 					if (c2.moveToFirst()) {
-						Utils.deleteRoasts(db, c2);
+						AppUtils.deleteRows(db, c2);
 					}
 
 					// then batches:
@@ -190,7 +190,7 @@ public class CoffeeView extends BaseRoastActivity  {
 							startManagingCursor(c3);
 
 							if (c3.moveToFirst()) {
-								Utils.deleteRoasts(db, c3);
+								AppUtils.deleteRows(db, c3);
 							}
 							try {
 								db.getWritableDatabase().beginTransaction();
@@ -269,7 +269,7 @@ public class CoffeeView extends BaseRoastActivity  {
 						if (image != null) {
 
 							takePictureButton.setText(R.string.btnTakeNewPicture);
-							imageView.setImageBitmap(Utils.scaleBitmap(image, this));
+							imageView.setImageBitmap(AppUtils.scaleToScreen(image, this));
 						}
 
 
@@ -296,14 +296,14 @@ public class CoffeeView extends BaseRoastActivity  {
 			String imgDecodableString = cursor.getString(columnIndex);
 			cursor.close();
 			try {
-				Utils.copyImage(new File(imgDecodableString), pictureFile,-1);
-				Utils.notifyImageChanged(self, pictureFile);
+				AppUtils.copyImageKeep(new File(imgDecodableString), pictureFile,-1);
+				AppUtils.scanMedia(self, pictureFile);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			Bitmap original
 			= BitmapFactory.decodeFile(imgDecodableString);
-			imageView.setImageBitmap(Utils.scaleBitmap(original, this));
+			imageView.setImageBitmap(AppUtils.scaleToScreen(original, this));
 		}
 	}  
 	@Override
@@ -521,25 +521,25 @@ public class CoffeeView extends BaseRoastActivity  {
 			if (editMode == 1 && currentId >= 0) {
 				db.getWritableDatabase().execSQL(CoffeeTable.updateSql, new Object[] {
 						currentCoffee.getName(),  
-						currentCoffee.getCountry(), 
-						currentCoffee.getProcessing(),  
-						currentCoffee.getCropYear(), 
-						currentCoffee.getBoughtFrom(),
-						currentCoffee.getAdditionalInfo(), 
-						currentCoffee.getPurchaseDate(), 
-						currentCoffee.getVarietal(), 
+						currentCoffee.getOrigin(), 
+						currentCoffee.getGrade(),  
+						currentCoffee.getRegion(), 
+						currentCoffee.getCountry(),
+						currentCoffee.getFarm(), 
+						currentCoffee.getNotes(), 
+						currentCoffee.getProcess(), 
 						currentId
 				});
 			} else {
 				db.getWritableDatabase().execSQL(CoffeeTable.insertSql, new Object[] {
 						currentCoffee.getName(),  
-						currentCoffee.getCountry(), 
-						currentCoffee.getProcessing(),  
-						currentCoffee.getCropYear(), 
-						currentCoffee.getBoughtFrom(),
-						currentCoffee.getAdditionalInfo(), 
-						currentCoffee.getPurchaseDate(), 
-						currentCoffee.getVarietal()
+						currentCoffee.getOrigin(), 
+						currentCoffee.getGrade(),  
+						currentCoffee.getRegion(), 
+						currentCoffee.getCountry(),
+						currentCoffee.getFarm(), 
+						currentCoffee.getNotes(), 
+						currentCoffee.getProcess()
 				});
 				Cursor cursor = db.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
 				startManagingCursor(cursor);
@@ -549,13 +549,13 @@ public class CoffeeView extends BaseRoastActivity  {
 			if(pictureFile != null && pictureFile.exists()) {
 				try {
 
-					Utils.renameImage(pictureFile, new File(getExternalFilesDir(null), "coffee_"+currentId+".jpg"),pictureQuality,true);
+					AppUtils.copyImage(pictureFile, new File(getExternalFilesDir(null), "coffee_"+currentId+".jpg"),pictureQuality,true);
 				} catch (IOException e) {
 					Toast.makeText(this,"Renaming image failed.",Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
-			Utils.notifyImageChanged(this, pictureFile);
+			AppUtils.scanMedia(this, pictureFile);
 			db.getWritableDatabase().setTransactionSuccessful();
 
 
@@ -603,13 +603,13 @@ public class CoffeeView extends BaseRoastActivity  {
 
 		if (null != currentCoffee) {
 			coffeeNameEdit.setText(currentCoffee.getName());
-			countryEdit.setText(currentCoffee.getCountry());
-			processingSpinner.setSelection(currentCoffee.getProcessing(), true);
-			cropYearEdit.setText(currentCoffee.getCropYear());
-			boughtFromEdit.setText(currentCoffee.getBoughtFrom());
-			additionalInfoEdit.setText(currentCoffee.getAdditionalInfo());
-			purchaseDateButton.setText(currentCoffee.getPurchaseDate());
-			varietalEdit.setText(currentCoffee.getVarietal());
+			countryEdit.setText(currentCoffee.getOrigin());
+			processingSpinner.setSelection(currentCoffee.getGrade(), true);
+			cropYearEdit.setText(currentCoffee.getRegion());
+			boughtFromEdit.setText(currentCoffee.getCountry());
+			additionalInfoEdit.setText(currentCoffee.getFarm());
+			purchaseDateButton.setText(currentCoffee.getNotes());
+			varietalEdit.setText(currentCoffee.getProcess());
 			idText.setText(getResources().getString(R.string.internalid) + " "+currentCoffee.getId());
 		}
 
@@ -622,13 +622,13 @@ public class CoffeeView extends BaseRoastActivity  {
 			currentCoffee = new Coffee();
 		}
 		currentCoffee.setName(coffeeNameEdit.getText().toString());
-		currentCoffee.setAdditionalInfo(additionalInfoEdit.getText().toString());
-		currentCoffee.setBoughtFrom(boughtFromEdit.getText().toString());
-		currentCoffee.setVarietal(varietalEdit.getText().toString());
-		currentCoffee.setCountry(countryEdit.getText().toString());
-		currentCoffee.setCropYear(cropYearEdit.getText().toString());
-		currentCoffee.setProcessing(processingSpinner.getSelectedItemPosition());
-		currentCoffee.setPurchaseDate(purchaseDateButton.getText().toString());
+		currentCoffee.setFarm(additionalInfoEdit.getText().toString());
+		currentCoffee.setCountry(boughtFromEdit.getText().toString());
+		currentCoffee.setProcess(varietalEdit.getText().toString());
+		currentCoffee.setOrigin(countryEdit.getText().toString());
+		currentCoffee.setRegion(cropYearEdit.getText().toString());
+		currentCoffee.setGrade(processingSpinner.getSelectedItemPosition());
+		currentCoffee.setNotes(purchaseDateButton.getText().toString());
 	}
 
 	private String[] distinctValues(Cursor cursor) {
@@ -651,7 +651,7 @@ public class CoffeeView extends BaseRoastActivity  {
 
 	protected void loadCoffeeFromIntent(Intent i) {
 		if (i.hasExtra("serializedcoffee")) {
-			currentCoffee = (Coffee) Utils.deserialize(i.getExtras().getString("serializedcoffee"));
+			currentCoffee = (Coffee) AppUtils.deserialize(i.getExtras().getString("serializedcoffee"));
 		}
 		populateFields();
 	}

@@ -113,7 +113,7 @@ public class LstView extends AppCompatActivity {
 	}
 
 	protected void refreshList() {
-		queryItems(query.getDateColumn() + " DESC");
+		queryItems(query.getOrderColumn() + " DESC");
 	}
 
     @Override
@@ -194,7 +194,7 @@ public class LstView extends AppCompatActivity {
 			}
 
 			TableSchema coffees = new CoffeeTable();
-			Cursor coffeesCursor = dbHelper.getReadableDatabase().query(coffees.getTableName(), coffees.getColumns(), null, null, null, null, coffees.getDateColumn() + " DESC");
+			Cursor coffeesCursor = dbHelper.getReadableDatabase().query(coffees.getFromClause(), coffees.getColumns(), null, null, null, null, coffees.getOrderColumn() + " DESC");
 			startManagingCursor(coffeesCursor);
 
 			coffeeAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, coffeesCursor, new String[]{"_id"}, new int[]{android.R.id.text1});
@@ -203,13 +203,13 @@ public class LstView extends AppCompatActivity {
 				public boolean setViewValue(View view, Cursor cursor, int column) {
 					TextView v = (TextView) view;
 					v.setText
-							(new Coffee(cursor).getListText(true));
+							(new Coffee(cursor).getDescription(true));
 					return true;
 				}
 			});
 
 			TableSchema roastBatches = new RoastBatchTable();
-			Cursor roastBatchesCursor = dbHelper.getReadableDatabase().query(roastBatches.getTableName(), roastBatches.getColumns(), null, null, null, null, roastBatches.getDateColumn() + " DESC");
+			Cursor roastBatchesCursor = dbHelper.getReadableDatabase().query(roastBatches.getFromClause(), roastBatches.getColumns(), null, null, null, null, roastBatches.getOrderColumn() + " DESC");
 			startManagingCursor(roastBatchesCursor);
 
 			roastBatchAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, roastBatchesCursor, new String[]{"_id"}, new int[]{android.R.id.text1});
@@ -218,7 +218,7 @@ public class LstView extends AppCompatActivity {
 				public boolean setViewValue(View view, Cursor cursor, int column) {
 					TextView v = (TextView) view;
 					v.setText
-							(new RoastBatch(cursor).getListText(true));
+							(new RoastBatch(cursor).formatTitle(true));
 					return true;
 				}
 			});
@@ -284,16 +284,16 @@ public class LstView extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == R.id.menuSortA) {
-			queryItems(query.getNameColumn() + (!ascending ? " ASC" : " DESC"));
+			queryItems(query.getDisplayColumn() + (!ascending ? " ASC" : " DESC"));
 			ascending = !ascending;
 		} else if (item.getItemId() == R.id.menuSortD) {
-			queryItems(query.getDateColumn() + (!ascending ? " ASC" : " DESC"));
+			queryItems(query.getOrderColumn() + (!ascending ? " ASC" : " DESC"));
 			ascending = !ascending;
 		} else if (item.getItemId() == R.id.menuNewItem) {
 			this.editMode = 1;
 			openItem(-1, false);
 		} else if (item.getItemId() == 2) {
-			Toast.makeText(this, getResources().getString(R.string.messageImport2) + " " + AppUtils.formatPath(getExternalFilesDir(null)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResources().getString(R.string.messageImport2) + " " + AppUtils.getDataPath(getExternalFilesDir(null)), Toast.LENGTH_LONG).show();
 			loadFileList();
 			showDialog(1000);
 		}
@@ -369,11 +369,11 @@ public class LstView extends AppCompatActivity {
 		this.dbHelper = new DatabaseHelper(this);
 		Cursor mCursor;
 		if (this.filterCoffeeId >= 0)
-		    mCursor = dbHelper.getReadableDatabase().query(query.getTableName(), query.getColumns(), RoastTable.coffeeIdColumn + "=? ", new String[]{""+this.filterCoffeeId}, null, null, order);		
+		    mCursor = dbHelper.getReadableDatabase().query(query.getFromClause(), query.getColumns(), RoastTable.coffeeIdColumn + "=? ", new String[]{""+this.filterCoffeeId}, null, null, order);		
 		else if (this.filterRoastBatchId >= 0)
-			mCursor = dbHelper.getReadableDatabase().query(query.getTableName(), query.getColumns(), RoastTable.roastBatchIdColumn + "=? ", new String[]{""+this.filterRoastBatchId}, null, null, order);
+			mCursor = dbHelper.getReadableDatabase().query(query.getFromClause(), query.getColumns(), RoastTable.roastBatchIdColumn + "=? ", new String[]{""+this.filterRoastBatchId}, null, null, order);
 		else
-			mCursor = dbHelper.getReadableDatabase().query(query.getTableName(), query.getColumns(), null, null, null, null, order);
+			mCursor = dbHelper.getReadableDatabase().query(query.getFromClause(), query.getColumns(), null, null, null, null, order);
 
 		if(mCursor!=null) {
 			this.itemCount = mCursor.getCount();
@@ -417,27 +417,27 @@ public class LstView extends AppCompatActivity {
 		        }
 		        else {
 			        if(listType.equals(COFFEE_TYPE))
-			        	((TextView)view).setText(new Coffee(cursor).getListText(true));
+			        	((TextView)view).setText(new Coffee(cursor).getDescription(true));
 			        else if(listType.equals(ROAST_TYPE)) {
 						Roast tmpRoast = new Roast(cursor);
 						Coffee tmpCoffee = null;
-						if(tmpRoast.getCoffeeId() >= 0) {
-							Cursor coffeeCursor = dbHelper.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.idColumn + " = ?", new String[]{String.valueOf(tmpRoast.getCoffeeId())}, null, null, null);
+						if(tmpRoast.getBlendId() >= 0) {
+							Cursor coffeeCursor = dbHelper.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.idColumn + " = ?", new String[]{String.valueOf(tmpRoast.getBlendId())}, null, null, null);
 							startManagingCursor(coffeeCursor);
 							coffeeCursor.moveToFirst();
 							if(coffeeCursor != null && coffeeCursor.isFirst())
 								tmpCoffee = new Coffee(coffeeCursor);
 						}
-						((TextView)view).setText(tmpRoast.getListText(true, tmpCoffee, getApplicationContext()));
+						((TextView)view).setText(tmpRoast.describeEntry(true, tmpCoffee, getApplicationContext()));
 			        }
 			        else if(listType.equals(LstView.ROASTER_TYPE))
-			        	((TextView)view).setText(new Roaster(cursor).getListText(true));
+			        	((TextView)view).setText(new Roaster(cursor).formatDescription(true));
 			        else if(listType.equals(ACTION_TYPE))
-			        	((TextView)view).setText(new Action(cursor).getListText(true));
+			        	((TextView)view).setText(new Action(cursor).getLabel(true));
 			        else if(listType.equals(ROASTBATCH_TYPE))
-			        	((TextView)view).setText(new RoastBatch(cursor).getListText(true));
+			        	((TextView)view).setText(new RoastBatch(cursor).formatTitle(true));
 					else if(listType.equals(INPUT_TYPE))
-						((TextView)view).setText(new Input(cursor).getListText(true));
+						((TextView)view).setText(new Input(cursor).getLabel(true));
 		        }
 	        	return true;
 	        }
@@ -623,7 +623,7 @@ public class LstView extends AppCompatActivity {
 
 						if (!coffeeCursor.moveToFirst())
 						{
-							int	processingId = AppUtils.getArrayIndex(processing, R.array.processing, this);
+							int	processingId = AppUtils.indexOfSpinnerItem(processing, R.array.processing, this);
 
 							try {
 								dbHelper.getWritableDatabase().beginTransaction();
@@ -697,14 +697,14 @@ public class LstView extends AppCompatActivity {
 						}
 					}
 
-					final String roastDate = AppUtils.convertDate(getChildText(tmpRoast, "roast_date"), true);
+					final String roastDate = AppUtils.convertTimezone(getChildText(tmpRoast, "roast_date"), true);
 
-					final String roaster = AppUtils.findRoaster(getChildText(tmpRoast, "roaster"), dbHelper, this);
+					final String roaster = AppUtils.findOrInsertId(getChildText(tmpRoast, "roaster"), dbHelper, this);
                     
 					final String externalCooling = getChildText(tmpRoast, "external_cooling");
 					final String batchSize = getChildText(tmpRoast, "batch_size");
 					final String weightLoss = getChildText(tmpRoast, "weight_loss");
-					final int degreeOfRoast = AppUtils.getArrayIndex(getChildText(tmpRoast, "degree_of_roast"), R.array.roastdegree, this);
+					final int degreeOfRoast = AppUtils.indexOfSpinnerItem(getChildText(tmpRoast, "degree_of_roast"), R.array.roastdegree, this);
                     String ambientTemperature = getChildText(tmpRoast, "ambient_temperature");
                     String additionalInformation = getChildText(tmpRoast, "additional_roast_information");
                     String roast_name = getChildText(tmpRoast, "roast_name");
@@ -712,7 +712,7 @@ public class LstView extends AppCompatActivity {
 					// find the notes node
 					final Element notesNode = (Element) document.getElementsByTagName("taste").item(0);
 					String notes = getNodeText(notesNode);
-					int tasteScore = AppUtils.getArrayIndex(notesNode.getAttribute("score"), R.array.taste, this);
+					int tasteScore = AppUtils.indexOfSpinnerItem(notesNode.getAttribute("score"), R.array.taste, this);
 					String temperatureCurve = buildTemperatureSummary((((Element)tmpRoast).getElementsByTagName("temperature_curve").item(0)));
 					Cursor roastCursor = dbHelper.getReadableDatabase().query(RoastTable.tableName, RoastTable.columns, RoastTable.tableName+"." + RoastTable.createDateColumn + " = ?",  new String[]{ roastDate }, null, null, null);							
 					startManagingCursor(roastCursor);
@@ -728,7 +728,7 @@ public class LstView extends AppCompatActivity {
                                         additionalInformation,
                                         "",
 										roaster,
-										AppUtils.convertTemperature(ambientTemperature),
+										AppUtils.dropLastChar(ambientTemperature),
 										externalCooling.equals("true") ? 1 : 0,
 										tasteScore,
 										notes,

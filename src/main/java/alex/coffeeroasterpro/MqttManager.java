@@ -6,9 +6,14 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import k.a.a.a.a.l;
-import k.a.a.a.a.n;
-import k.a.a.a.a.s;
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 
 /**
  * Client settings are read from preferences once, when the manager is built.
@@ -16,7 +21,7 @@ import k.a.a.a.a.s;
 public class MqttManager {
 
     private final Context context;
-    public org.eclipse.paho.android.service.d client;
+    public MqttAndroidClient client;
     private String serverUri;
     private String clientId;
     private String topic;
@@ -35,83 +40,77 @@ public class MqttManager {
         username = sharedPrefs.getString("mqttUser", "");
         password = sharedPrefs.getString("mqttPassword", "");
 
-        client = new org.eclipse.paho.android.service.d(ctx, serverUri, clientId);
+        client = new MqttAndroidClient(ctx, serverUri, clientId);
     }
 
     protected void subscribe() {
         try {
-            // keeps the checked-exception catch below valid
-            if (false) throw (n) null;
-            client.a(topic, 0, null, new k.a.a.a.a.c() {
+            client.subscribe(topic, 0, null, new IMqttActionListener() {
                 @Override
-                public void a(k.a.a.a.a.g_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     Log.w("Mqtt", "Subscribed!");
                 }
 
                 @Override
-                public void a(k.a.a.a.a.g_2 asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     Log.w("Mqtt", "Subscribed fail!");
                 }
             });
 
-        } catch (n ex) {
+        } catch (MqttException ex) {
             System.err.println("Exceptionst subscribing");
             ex.printStackTrace();
         }
     }
 
-    public void setCallback(k.a.a.a.a.j_2 cb) {
-        client.a(cb);
+    public void setCallback(MqttCallbackExtended cb) {
+        client.setCallback(cb);
     }
 
     protected void disconnect() {
         try {
-            // keeps the checked-exception catch below valid
-            if (false) throw (n) null;
-            client.c();
-        } catch (n ex) {
+            client.disconnect();
+        } catch (MqttException ex) {
             ex.printStackTrace();
         }
     }
 
     protected void connect() {
-        l op = new l();
-        op.a(false);
-        op.b(true);
+        MqttConnectOptions op = new MqttConnectOptions();
+        op.setAutomaticReconnect(false);
+        op.setCleanSession(true);
         // Credentials are sent only when both the user and the password are non-empty.
         if (username.length() > 0 && password.length() > 0) {
-            op.a(username);
-            op.a(password.toCharArray());
+            op.setUserName(username);
+            op.setPassword(password.toCharArray());
         }
         try {
-            // keeps the checked-exception catches below valid
-            if (false) throw (s) null;
             // Subscribing happens only in the success callback, so the topic is subscribed after a
             // connection exists. A failure is logged and shown as a toast with the server URI.
-            client.a(op, null, new k.a.a.a.a.c() {
+            client.connect(op, null, new IMqttActionListener() {
 
                 @Override
-                public void a(k.a.a.a.a.g_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     Log.w("Mqtt", "onSuccess");
 
-                    k.a.a.a.a.b disconnectedBufferOptions = new k.a.a.a.a.b();
-                    disconnectedBufferOptions.a(true);
-                    disconnectedBufferOptions.a(100);
-                    disconnectedBufferOptions.c(false);
-                    disconnectedBufferOptions.b(false);
-                    client.a(disconnectedBufferOptions);
+                    DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
+                    disconnectedBufferOptions.setBufferEnabled(true);
+                    disconnectedBufferOptions.setBufferSize(100);
+                    disconnectedBufferOptions.setPersistBuffer(false);
+                    disconnectedBufferOptions.setDeleteOldestMessages(false);
+                    client.setBufferOpts(disconnectedBufferOptions);
                     subscribe();
                 }
 
                 @Override
-                public void a(k.a.a.a.a.g_2 asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     Log.w("Mqtt", "Failed to connect to: " + serverUri + exception.toString());
                     Toast.makeText(context, "Failed to connect to: " + serverUri + " " + exception.toString(), Toast.LENGTH_LONG).show();
                 }
             });
-        } catch (s e) {
+        } catch (MqttSecurityException e) {
             e.printStackTrace();
-        } catch (n e) {
+        } catch (MqttException e) {
             e.printStackTrace();
         }
     }

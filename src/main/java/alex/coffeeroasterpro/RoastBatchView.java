@@ -219,10 +219,10 @@ public class RoastBatchView extends BaseRoastActivity
 			public void onClick(View v)
 			{
 				Intent intent2 = new Intent(RoastBatchView.this, LstView.class); 
-				intent2.putExtra("listtype", LstView.LIST_COFFEES);	
+				intent2.putExtra("listtype", LstView.COFFEE_TYPE);	
 				intent2.putExtra("selectCoffee", "");
 				intent2.putExtra("justfinish", "");
-				intent2.putExtra("actiontype", LstView.ACTION_SELECT);
+				intent2.putExtra("actiontype", LstView.NO_ACTION_ALLOWED);
 				// Request code 0 must match the check in onActivityResult.
 				startActivityForResult(intent2,0); 
 			} 

@@ -893,7 +893,7 @@ public class RoastView extends BaseRoastActivity {
 	}
 
 	@Override
-	protected void setPermissionRequirements() {
+	protected void preSetup() {
 		requiresCamera = true;
 		requiresStorage = true;
 	}

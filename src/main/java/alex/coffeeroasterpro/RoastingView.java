@@ -56,8 +56,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import g.b.a.f0;
-import g.b.a.l;
+import device.sensor.DeviceRegistry;
+import device.sensor.ProtocolException;
+import device.sensor.TemperatureSensor;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -65,13 +66,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+
 import org.json.JSONObject;
 
 public class RoastingView extends AppCompatActivity implements DialogInterface.OnClickListener,
 		View.OnKeyListener, View.OnTouchListener, View.OnClickListener {
 
-	private f0 temperatureSensor;
-	private f0 temperatureSensor2;
+	private TemperatureSensor temperatureSensor;
+	private TemperatureSensor temperatureSensor2;
 
 	private ArrayList<Action> actions;
 	private ArrayList<Input> inputs;
@@ -168,40 +173,40 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		public void run() {
 			try {
 				if (sensorCycle == 0)
-					g.b.a.j_2.c();
+					DeviceRegistry.updateDeviceList();
 				// sensorCycle cycles 0..5, so the call above happens on every sixth tick.
 				sensorCycle = (sensorCycle + 1) % 6;
 
 				// A missing sensor is looked up again on every tick, and its unit is set from
 				// scaleType once found.
 				if (temperatureSensor == null) {
-					temperatureSensor = f0.h();
+					temperatureSensor = TemperatureSensor.getInstance();
 					if (temperatureSensor != null) {
 						if (scaleType == 1)
-							temperatureSensor.c("C");
-						else temperatureSensor.c("F");
+							temperatureSensor.setUnit("C");
+						else temperatureSensor.setUnit("F");
 					}
 				}
 				if (temperatureSensor != null && temperatureSensor2 == null) {
-					temperatureSensor2 = temperatureSensor.g();
+					temperatureSensor2 = temperatureSensor.refresh();
 					if (temperatureSensor2 != null) {
 						if (scaleType == 1)
-							temperatureSensor2.c("C");
-						else temperatureSensor2.c("F");
+							temperatureSensor2.setUnit("C");
+						else temperatureSensor2.setUnit("F");
 					}
 				}
 				// A reading replaces the slider position (reading minus scale offset, fraction
 				// dropped by the cast), and that slider's manual buttons are disabled.
-				if (temperatureSensor2 != null && temperatureSensor2.e()
+				if (temperatureSensor2 != null && temperatureSensor2.isOnline()
 						&& secondSeekBarEnabled) {
 					if (firstSliderSensor == 2) {
 						if (scaleType == 1)
 							temperatureSeekBar
-									.setProgress((int) temperatureSensor2.f()
+									.setProgress((int) temperatureSensor2.getCurrentValue()
 											- celsiusOffset);
 						else
 							temperatureSeekBar
-									.setProgress((int) temperatureSensor2.f()
+									.setProgress((int) temperatureSensor2.getCurrentValue()
 											- fahrenheitOffset);
 
 						setTemperatureButtonsEnabled(false);
@@ -209,11 +214,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 					if (secondSliderSensor == 2) {
 						if (scaleType == 1)
 							temperatureSeekBar2
-									.setProgress((int) temperatureSensor2.f()
+									.setProgress((int) temperatureSensor2.getCurrentValue()
 											- celsiusOffset);
 						else
 							temperatureSeekBar2
-									.setProgress((int) temperatureSensor2.f()
+									.setProgress((int) temperatureSensor2.getCurrentValue()
 											- fahrenheitOffset);
 
 						setSecondButtonsEnabled(false);
@@ -221,16 +226,16 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 
 				}
-				if (temperatureSensor != null && temperatureSensor.e()) {
+				if (temperatureSensor != null && temperatureSensor.isOnline()) {
 
 					if (firstSliderSensor == 1) {
 						if (scaleType == 1)
 							temperatureSeekBar
-									.setProgress((int) temperatureSensor.f()
+									.setProgress((int) temperatureSensor.getCurrentValue()
 											- celsiusOffset);
 						else
 							temperatureSeekBar
-									.setProgress((int) temperatureSensor.f()
+									.setProgress((int) temperatureSensor.getCurrentValue()
 											- fahrenheitOffset);
 
 						setTemperatureButtonsEnabled(false);
@@ -239,11 +244,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 					if (secondSliderSensor == 1) {
 						if (scaleType == 1)
 							temperatureSeekBar2
-									.setProgress((int) temperatureSensor.f()
+									.setProgress((int) temperatureSensor.getCurrentValue()
 											- celsiusOffset);
 						else
 							temperatureSeekBar2
-									.setProgress((int) temperatureSensor.f()
+									.setProgress((int) temperatureSensor.getCurrentValue()
 											- fahrenheitOffset);
 							
 							setSecondButtonsEnabled(false);
@@ -274,11 +279,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 					temperatureSensor = null;
 				}
 
-				if (temperatureSensor2 == null || !temperatureSensor2.e()) {
+				if (temperatureSensor2 == null || !temperatureSensor2.isOnline()) {
 					temperatureSensor2 = null;
 				}
 				tickCount++;
-			} catch (l ex) {
+			} catch (ProtocolException ex) {
 				Toast.makeText(
 						getApplicationContext(),
 						"couldn't get temperature from sensor: "
@@ -568,16 +573,16 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			public void onChronometerTick(Chronometer ch) {
 				long seconds = (SystemClock.elapsedRealtime() - ch.getBase())
 						/ 1000;
-				updateChronoLabel("" + Utils.formatMmSs(elapsedSeconds), ch);
+				updateChronoLabel("" + AppUtils.formatMmSs(seconds), ch);
 
-				timerText.setText("" + Utils.formatMmSs(elapsedSeconds));
+				timerText.setText("" + AppUtils.formatMmSs(seconds));
 
 				// A reconnect is tried only on the tick where the second changes, and only every
 				// 10 s.
 				if (mqttEnabled && !mqttConnected
 						&& elapsedSeconds != seconds && seconds % 10 == 0) {
 					
-					if (mqttConnection != null && mqttConnection.client != null && !mqttConnection.client.d())
+					if (mqttConnection != null && mqttConnection.client != null && !mqttConnection.client.isConnected())
 						mqttConnection.connect();
 				}
 
@@ -589,11 +594,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 					dtrText.setText(getResources().getString(R.string.tfDTR)
 							+ ": "
-							+ Utils.formatPercent(crackTime, elapsedSeconds));
+							+ AppUtils.formatPercent(crackTime, elapsedSeconds));
 
 					crackButton.setText(crackLabel
 							+ "\n"
-							+ Utils.formatMmSs(elapsedSeconds - crackTime));
+							+ AppUtils.formatMmSs(elapsedSeconds - crackTime));
 				}
 			}
 		});
@@ -706,10 +711,10 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 			public void onClick(View v) {
 				
-				Utils.saveTime(settings, 0L);
+				AppUtils.saveTime(settings, 0L);
 				try {
 					Cursor cursor = dbHelper.getReadableDatabase().query(
-							RoasterTable.TABLE_NAME, RoasterTable.COLUMNS, null, null, null,
+							RoasterTable.tableName, RoasterTable.columns, null, null, null,
 							null, null);
 					startManagingCursor(cursor);
 					cursor.moveToFirst();
@@ -719,11 +724,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 							.getInt(0) : 0;
 
 					dbHelper.getWritableDatabase().beginTransaction();
-					// Arguments follow the column order of RoastTable.INSERT_SQL; roastId and
+					// Arguments follow the column order of RoastTable.insertSql; roastId and
 					// coffeeId go in as they are, so one of them is -1.
 					dbHelper.getWritableDatabase()
 							.execSQL(
-									RoastTable.INSERT_SQL,
+									RoastTable.insertSql,
 
 									new Object[] {
 											roastId,
@@ -768,8 +773,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		coffeeInfoText.setVisibility(View.GONE);
 
 		if (coffeeId >= 0) {
-			Cursor cr = dbHelper.getReadableDatabase().query(CoffeeTable.TABLE_NAME,
-					CoffeeTable.COLUMNS, CoffeeTable.COLUMN_ID + " = ?",
+			Cursor cr = dbHelper.getReadableDatabase().query(CoffeeTable.tableName,
+					CoffeeTable.columns, CoffeeTable.idColumn + " = ?",
 					new String[] { String.valueOf(coffeeId) }, null, null, null);
 			startManagingCursor(cr);
 
@@ -777,11 +782,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			if (cr != null && cr.isFirst()) {
 				Coffee c = new Coffee(cr);
 				
-				if (c.getAdditionalInfo() != null && c.getAdditionalInfo().length() > 0) {
+				if (c.getFarm() != null && c.getFarm().length() > 0) {
 					coffeeInfoText.setVisibility(View.VISIBLE);
 					coffeeInfoText.setText(getResources().getString(
 							R.string.tfAInfoCoffee)
-							+ " " + c.getAdditionalInfo());
+							+ " " + c.getFarm());
 				}
 
 				coffeeText.setText(getResources().getString(
@@ -791,7 +796,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		} else if (roastId >= 0) {
 
 			Cursor cr = dbHelper.getReadableDatabase().query(
-					RoastBatchTable.TABLE_NAME, RoastBatchTable.COLUMNS, RoastBatchTable.COLUMN_ID + " = ?",
+					RoastBatchTable.tableName, RoastBatchTable.columns, RoastBatchTable.idColumn + " = ?",
 					new String[] { String.valueOf(roastId) }, null, null, null);
 			startManagingCursor(cr);
 			cr.moveToFirst();
@@ -800,7 +805,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 				
 				coffeeText.setText(getResources().getString(
 						R.string.tvSelectedRoastBatch)
-						+ "\n" + c.getDescription(true));
+						+ "\n" + c.formatTitle(true));
 			}
 		}
 		mainLayout = (LinearLayout) findViewById(R.id.layoutMain);
@@ -816,6 +821,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		measurePointList = new MeasurePointList();
 		measurePointRates = new MeasurePointList();
 		measurePointLists.add(measurePointList);
+		roastChart.setData(measurePointLists, measurePointRates, eventLog);
+		mainLayout.addView(roastChart);
 	}
 
 
@@ -929,10 +936,10 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		super.onStart();
 		if (yoctoSensorEnabled) {
 			try {
-				g.b.a.j_2.a(this);
-				g.b.a.j_2.a("usb");
+				DeviceRegistry.enableUsbHost(this);
+				DeviceRegistry.registerHub("usb");
 
-			} catch (l ex) {
+			} catch (ProtocolException ex) {
 				Toast.makeText(getApplicationContext(),
 						"couldn't connect to sensor: " + ex.getLocalizedMessage(),
 						Toast.LENGTH_LONG).show();
@@ -947,7 +954,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	protected void onStop() {
 		if (yoctoSensorEnabled) {
 			handler.removeCallbacks(sensorPoller);
-			g.b.a.j_2.a();
+			DeviceRegistry.freeApi();
 		}
 		super.onStop();
 	}
@@ -997,7 +1004,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			}
 			if (pendingButton.getTag() != null
 					&& pendingButton.getTag() instanceof Action) {
-				((Action) pendingButton.getTag()).setDone(false);
+				((Action) pendingButton.getTag()).setEnabled(false);
 			}
 			pendingButton.setEnabled(true);
 			pendingButton = null;
@@ -1067,7 +1074,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		actionButtons = new ArrayList<View>();
 		dbHelper = new DatabaseHelper(this);
 		ActionTable at = new ActionTable();
-		Cursor cr = dbHelper.getReadableDatabase().query(at.getTableName(), at.getColumns(), null,
+		Cursor cr = dbHelper.getReadableDatabase().query(at.getFromClause(), at.getColumns(), null,
 				null, null, null, at.getOrderColumn() + " ASC");
 
 		startManagingCursor(cr);
@@ -1089,7 +1096,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						// action's.
 						Action act = ((Action) v.getTag());
 
-						act.setDone(true);
+						act.setEnabled(true);
 
 						addMeasurePoint(" " + ((Button) v).getText());
 						pendingButton = (Button) v;
@@ -1098,16 +1105,16 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 								.setText(buttonLabel(pendingButton));
 
 						resetAlarm();
-						if (act.getAlarm() > 0)
-							setAlarm(act.getAlarm());
+						if (act.getAlarmSeconds() > 0)
+							setAlarm(act.getAlarmSeconds());
 
-						if (act.getMinTemperature() > 0)
-							minTriggerTemp = act.getMinTemperature();
+						if (act.getHeat() > 0)
+							minTriggerTemp = act.getHeat();
 						else
 							minTriggerTemp = 0;
 
-						if (act.getMaxTemperature() > 0)
-							maxTriggerTemp = act.getMaxTemperature();
+						if (act.getFan() > 0)
+							maxTriggerTemp = act.getFan();
 						else
 							maxTriggerTemp = 0;
 
@@ -1128,7 +1135,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 					}
 				});
-				b.setText(a.getLabel(true, false));
+				b.setText(a.formatLabel(true, false));
 				b.setEnabled(false);
 				actionButtons.add(b);
 				measurePointsLayout.addView(b);
@@ -1150,7 +1157,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			dbHelper = new DatabaseHelper(this);
 		InputTable iT = new InputTable();
 
-		Cursor cr = dbHelper.getReadableDatabase().query(iT.getTableName(), iT.getColumns(), null,
+		Cursor cr = dbHelper.getReadableDatabase().query(iT.getFromClause(), iT.getColumns(), null,
 				null, null, null, iT.getOrderColumn() + " ASC");
 
 		startManagingCursor(cr);
@@ -1161,7 +1168,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 				final Input input = new Input(cr);
 
-				if (input.getActive() == 1) {
+				if (input.getSlot() == 1) {
 					inputs.add(input);
 					View inputView;
 
@@ -1221,11 +1228,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 						// Options are ';'-separated. Empty entries get no button but still count
 						// for numbering, since ids are the position plus one.
-						String[] labels = input.getOptions().split(";");
+						String[] labels = input.getValues().split(";");
 						final View rG = (View) new RadioGroup(this);
 						inputView = rG;
 
-						if (input.getOrientation() == 0)
+						if (input.getStep() == 0)
 							((RadioGroup) rG)
 									.setOrientation(RadioGroup.HORIZONTAL);
 						else
@@ -1303,10 +1310,10 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 		mqttConnection = new MqttManager(getApplicationContext());
 
-		mqttConnection.setCallback(new k.a.a.a.a.j_2() {
+		mqttConnection.setCallback(new MqttCallbackExtended() {
 
 			@Override
-			public void a(boolean reconnect, String serverURI) {
+			public void connectComplete(boolean reconnect, String serverURI) {
 				Toast.makeText(
 						getApplicationContext(),
 						"MQTT connection established",
@@ -1321,7 +1328,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			}
 
 			@Override
-			public void a(Throwable cause) {
+			public void connectionLost(Throwable cause) {
 
 				Toast.makeText(getApplicationContext(),
 						"MQTT connection lost",
@@ -1332,11 +1339,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			}
 
 			@Override
-			public void a(k.a.a.a.a.e token) {
+			public void deliveryComplete(IMqttDeliveryToken token) {
 			}
 
 			@Override
-			public void a(String topic, k.a.a.a.a.o message) {
+			public void messageArrived(String topic, MqttMessage message) {
 				Log.w("Debug", message.toString());
 				boolean add;
 
@@ -1463,7 +1470,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		startTimer();
 
 		for (int i = 0; i < actions.size(); i++)
-			actions.get(i).setDone(false);
+			actions.get(i).setEnabled(false);
 
 		sliderValues = new Vector<Integer>();
 		measureTimes = new Vector<Integer>();
@@ -1473,7 +1480,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		
 		measurePointList.clear();
 		measurePointRates.clear();
-		roastChart.reset();
+		roastChart.resetView();
 		roastChart.invalidate();
 
 		dtrText.setText(getResources().getString(R.string.tfDTR));
@@ -1505,7 +1512,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 		if (mqttEnabled && mqttConnection != null) {
 			if (mqttConnection.client != null
-					&& mqttConnection.client.d())
+					&& mqttConnection.client.isConnected())
 				mqttConnection.disconnect();
 		}
 		stopService(new Intent(this, TimerNotification.class));
@@ -1520,13 +1527,13 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		for (int i = 0; i < actionButtons.size(); i++) {
 
 			if (i < btnIndex) {
-				if (!actions.get(i).isDone()) {
-					if (actions.get(i).getRequired() == 1) {
+				if (!actions.get(i).isEnabled()) {
+					if (actions.get(i).getRank() == 1) {
 						actionButtons.get(btnIndex).setEnabled(false);
 						return;
 					}
 				}
-			} else if (actions.get(i).isDone()) {
+			} else if (actions.get(i).isEnabled()) {
 				actionButtons.get(btnIndex).setEnabled(false);
 				return;
 			}
@@ -1759,7 +1766,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 				inputStr += includeTime ? "|" + ((RadioGroup) v).getCheckedRadioButtonId() :
 
 				"\n" + i.getName() + ": "
-						+ i.getOptionText("" + ((RadioGroup) v).getCheckedRadioButtonId());
+						+ i.valueAt("" + ((RadioGroup) v).getCheckedRadioButtonId());
 
 			} else if (v instanceof SeekBar)
 				inputStr += includeTime ? "|"
@@ -1769,8 +1776,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						+ (((SeekBar) v).getProgress() + i.getMin());
 		}
 
-		// With inputs present, the entry gets "|"-separated values. At second 0 a header of input
-		// ids comes first: inputs with ids 3 and 5 and values 2 and 40 give "||3|5||2|40".
+		// With inputs present, the entry gets "|"-separated values. At second 0 a header of the
+		// serialized inputs comes first, which RoastView reads back with new Input(String).
 		if (includeTime) {
 
 			if (inputStr.length() > 0) {
@@ -1781,7 +1788,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 					for (View v : inputViews) {	
 						Input i = (Input) v.getTag();
 						
-						fill += "|" + i.getId();
+						fill += "|" + i.serialize();
 					}
 				}
 				
@@ -1806,7 +1813,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		if (activateAddPointButton && actionButtons.size() > 0)
 			actionButtons.get(0).setEnabled(true);
 		for (int i = 0; i < actions.size(); i++) {
-			if (actions.get(i).isDone())
+			if (actions.get(i).isEnabled())
 				actionButtons.get(i).setEnabled(false);
 			else
 				updateButtonEnabled(i);
@@ -1814,8 +1821,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 		// The end button needs every required action done.
 		for (int i = 0; i < actions.size(); i++) {
-			if (!actions.get(i).isDone())
-				if (actions.get(i).getRequired() == 1) {
+			if (!actions.get(i).isEnabled())
+				if (actions.get(i).getRank() == 1) {
 					endTimerButton.setEnabled(false);
 					return;
 				}

@@ -119,7 +119,7 @@ public class Start extends AppCompatActivity
 			{
 				//Show the roast batches list activity
 				Intent intent = new Intent(Start.this, LstView.class); 
-				intent.putExtra("listtype", LstView.LIST_ROAST_BATCHES);	
+				intent.putExtra("listtype", LstView.ROASTBATCH_TYPE);	
 				intent.putExtra("idR", -1L);
 				intent.removeExtra("idC");
 				intent.putExtra("selectRoastBatchForRoast", "true");
@@ -136,7 +136,7 @@ public class Start extends AppCompatActivity
 			{
 				//Show the coffees list activity
 				Intent intent = new Intent(Start.this, LstView.class); 
-				intent.putExtra("listtype", LstView.LIST_COFFEES);	
+				intent.putExtra("listtype", LstView.COFFEE_TYPE);	
 				intent.putExtra("idC", -1L);
 				intent.removeExtra("idR");
 				intent.putExtra("selectCoffeeForRoast", "true");
@@ -178,7 +178,7 @@ public class Start extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				Cursor c = new alex.coffeeroasterpro.database.DatabaseHelper(getBaseContext()).getReadableDatabase().query(RoastTable.tableName, RoastTable.allJoinedColumns, null, null, null, null, null);
+				Cursor c = new alex.coffeeroasterpro.database.DatabaseHelper(getBaseContext()).getReadableDatabase().query(RoastTable.tableName, RoastTable.columns, null, null, null, null, null);
 				int count = c != null ? c.getCount() : 0;
 				// Once 10 or more roasts are stored, a new roast is refused with the limit
 				// message.

@@ -47,10 +47,10 @@ public class TimerNotification extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent2, 0);
         final NotificationCompat.Builder builder =  new NotificationCompat.Builder(this, "notify_channel");
-        builder.b(R.drawable.notification);
-        builder.b(
+        builder.setSmallIcon(R.drawable.notification);
+        builder.setContentTitle(
                 getResources().getString(R.string.notificationroastingstarted));
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         final NotificationManager notifier =    (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -58,10 +58,10 @@ public class TimerNotification extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifier.createNotificationChannel(new NotificationChannel("notify_channel",
                     "Channel human readable title", NotificationManager.IMPORTANCE_LOW));
-            builder.a("notify_channel");
+            builder.setChannelId("notify_channel");
         }
 
-        notifier.notify(1, builder.a());
+        notifier.notify(1, builder.build());
         // Runs at once, then every 1000 ms; time comes from the wall clock, so a late tick still
         // shows the right value, e.g. 125000 ms gives 125 seconds.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -69,8 +69,8 @@ public class TimerNotification extends Service {
            long start = System.currentTimeMillis();
             public void run() {
                 seconds= (System.currentTimeMillis() - start)/1000;
-                builder.a(AppUtils.formatMmSs(seconds));
-                notifier.notify(1, builder.a());
+                builder.setContentText(AppUtils.formatMmSs(seconds));
+                notifier.notify(1, builder.build());
             }
         },0,1000);
         return super.onStartCommand(intent, flags, startId);

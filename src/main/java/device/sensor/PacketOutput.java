@@ -1,0 +1,6 @@
+package device.sensor;
+
+/** Packets sent to a device. */
+interface PacketOutput {
+	void newPacket();
+}
