@@ -235,13 +235,14 @@ public class Chart extends AppCompatActivity {
 		} else if(item.getItemId()==R.id.menuBack) {
 			finish();
 		} else if(item.getItemId()==R.id.menuRemoveCharts) {
-			// Only the main curve is kept. The ids are also dropped from extras, which are passed
-			// on when another chart is added.
+			// Only the main curve and its label are kept. The ids are also dropped from extras,
+			// which are passed on when another chart is added.
 			extras.remove("id");
 			MeasurePointList dSeries;
 			dSeries = series.get(0);
 			series.removeAllElements();
 			series.add(dSeries);
+			labels.setSize(1);
 			chartView.invalidate();
 		} else if(item.getItemId()==R.id.menuRandomC) {
 			randomMode = !randomMode;

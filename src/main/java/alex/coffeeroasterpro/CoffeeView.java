@@ -195,6 +195,7 @@ public class CoffeeView extends BaseRoastActivity  {
 							try {
 								db.getWritableDatabase().beginTransaction();
 								db.getWritableDatabase().execSQL(RoastBatchTable.deleteSql,new Object[]{batchid});
+								db.getWritableDatabase().execSQL(RoastBatchCoffeeTable.deleteSql,new Object[]{batchid});
 								db.getWritableDatabase().setTransactionSuccessful();
 							} catch(SQLException sqle) {
 							} finally {
@@ -554,8 +555,8 @@ public class CoffeeView extends BaseRoastActivity  {
 					Toast.makeText(this,"Renaming image failed.",Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
+				AppUtils.scanMedia(this, pictureFile);
 			}
-			AppUtils.scanMedia(this, pictureFile);
 			db.getWritableDatabase().setTransactionSuccessful();
 
 

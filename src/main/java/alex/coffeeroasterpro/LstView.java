@@ -452,6 +452,7 @@ public class LstView extends AppCompatActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
+				editMode=0;
 				openItem(id, true);								
 			}
         });

@@ -101,6 +101,7 @@ public class RoastBatchView extends BaseRoastActivity
 		{
 			db.getWritableDatabase().beginTransaction();
 			db.getWritableDatabase().execSQL(RoastBatchTable.deleteSql, new Object[] {currentId});
+			db.getWritableDatabase().execSQL(RoastBatchCoffeeTable.deleteSql, new Object[] {currentId});
 			db.getWritableDatabase().setTransactionSuccessful();
 		}
 		catch(SQLException e)
