@@ -57,6 +57,7 @@ public class CloudSyncTest {
     @Test
     public void signInUploadsOnceImportsCoffeesOnceAndFreshAppDownloads() throws Exception {
         File offered = File.createTempFile("coffees", ".json");
+        offered.deleteOnExit();
         Files.write(offered.toPath(), "[{\"name\":\"Sidamo\",\"country\":\"Ethiopia\",\"year\":2024,\"shop\":\"Shop C\",\"processing\":\"Natural\",\"varietal\":\"Heirloom\"}]".getBytes("UTF-8"));
         ActivityController<CoffeeRoasterPro> controller = start(10, offered.getPath());
         CoffeeRoasterPro main = controller.get();
