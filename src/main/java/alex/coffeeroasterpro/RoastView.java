@@ -527,7 +527,7 @@ public class RoastView extends BaseRoastActivity {
 							+ ((scaleType == 1) ? " °C " : " °F ") : "")
 					+ intent.getExtras().getString("action") + customInputDetails + customInput;
 
-			// selectedMPoint is empty after every refreshMPoints(), so the "+" button leads here
+			// selectedMPoint is empty after every refreshMPoints() and "+", so the "+" button leads here
 			// to append, while an entry button sets it and leads to replacement.
 			if (selectedMPoint.equals("")) {
 				roast.setCoffeeIdList(roast.getCoffeeIdList() + ethis + ";");
@@ -554,6 +554,7 @@ public class RoastView extends BaseRoastActivity {
 	protected void saveAndExport() {
 		readFields();
 		saveData();
+		loadData();
 		writeCssFile();
 		roast.exportToXml(currentId, getApplicationContext());
 		roast.exportToCsv(currentId, getApplicationContext());
@@ -633,8 +634,8 @@ public class RoastView extends BaseRoastActivity {
 					Toast.makeText(this, "Renaming image failed.", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
+				AppUtils.scanMedia(this, pictureFile);
 			}
-			AppUtils.scanMedia(this, pictureFile);
 			db.getWritableDatabase().setTransactionSuccessful();
 		} finally {
 			db.getWritableDatabase().endTransaction();
@@ -745,6 +746,7 @@ public class RoastView extends BaseRoastActivity {
 
 			@Override
 			public void onClick(View v) {
+				selectedMPoint = "";
 				Intent intent = new Intent(RoastView.this, Edit.class);
 				intent.putExtra("action", "");
 				intent.putExtra("temp", "0");

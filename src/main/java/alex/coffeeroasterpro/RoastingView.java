@@ -821,8 +821,6 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		measurePointList = new MeasurePointList();
 		measurePointRates = new MeasurePointList();
 		measurePointLists.add(measurePointList);
-		roastChart.setData(measurePointLists, measurePointRates, eventLog);
-		mainLayout.addView(roastChart);
 	}
 
 

@@ -35,7 +35,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The live roast screen (RoastingView) with manual temperatures. */
@@ -121,6 +121,13 @@ public class LiveRoastTest {
         v.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
     }
 
+    private static boolean holdsChart(View v) {
+        if (v instanceof RoastChartView) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (holdsChart(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
     private static Object field(Object o, Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -139,10 +146,10 @@ public class LiveRoastTest {
         prefs("extCooling", "true");
         RoastingView a = open();
         assertTrue(text(a, R.id.tvCoffee).contains("Yirgacheffe"));
-        draw(a.getWindow().getDecorView());
-        ViewGroup main = a.findViewById(R.id.layoutMain);
-        assertTrue(main.getChildAt(main.getChildCount() - 1) instanceof RoastChartView);
-        assertTrue(main.getChildAt(main.getChildCount() - 1).getHeight() > 300);
+        // the free edition has no live chart
+        assertFalse(holdsChart(a.getWindow().getDecorView()));
+        shadowOf(a).clickMenuItem(R.id.menuShowLiveChart);
+        assertEquals("Not available in the free edition.", ShadowToast.getTextOfLatestToast());
 
         // Active inputs, sorted by name: Drum Speed (range 30..70) and Fan (values).
         ViewGroup inputs = a.findViewById(R.id.llInputLst);
@@ -217,7 +224,7 @@ public class LiveRoastTest {
     }
 
     @Test
-    public void restartAsksThenClearsLogPointsActionsAndChart_backAsksThenStops() throws Exception {
+    public void restartAsksThenClearsLogPointsAndActions_backAsksThenStops() throws Exception {
         RoastingView a = open();
         click(a, R.id.btnStartTimer);
         tick(40);
@@ -228,9 +235,6 @@ public class LiveRoastTest {
         click(a, R.id.btnStartTimer);
         answer(false);
         assertEquals(3, log(a).split(";").length);
-        RoastChartView chart = (RoastChartView) ((ViewGroup) a.findViewById(R.id.layoutMain)).getChildAt(2);
-        Vector<?> series = (Vector<?>) field(chart, RoastChartView.class, "series");
-        assertEquals(3, ((java.util.List<?>) series.get(0)).size());
 
         click(a, R.id.btnStartTimer);
         answer(true);
@@ -238,10 +242,8 @@ public class LiveRoastTest {
         assertEquals("00:00", text(a, R.id.tfTimer));
         assertEquals("add coffee", action(a, 0).getText().toString());
         assertTrue(action(a, 0).isEnabled());
-        assertEquals(0, ((java.util.List<?>) series.get(0)).size());
         tick(10);
         click(a, R.id.btnAddMPoint);
-        assertEquals(1, ((java.util.List<?>) series.get(0)).size());
         assertEquals("00:00 @ 20 °C ;00:10 @ 20 °C manual MP;", log(a));
 
         a.onBackPressed();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 /** Saved roasts: RoastView, Edit, picture, export, XML import and Chart. MainMenuTest uses its helpers. */
@@ -138,11 +139,15 @@ public class SavedRoastTest {
         assertStarted(CoffeeRoasterPro.class, v);
     }
 
+    /** A roast as RoastingView's "results" writes it, opened in RoastView as it opens it. */
+    RoastView results() {
+        return roastView(exec(RoastTable.insertSql, -1, null, "", 1, "20", false, null, null, null, null, MP, null, coffee("Yirga"), ""), 1);
+    }
+
     @Test
     public void measurePointsAreEditedAddedAndDeletedThroughEdit() {
-        // inserted with the values RoastingView's "results" writes, then opened as it opens it
-        long id = exec(RoastTable.insertSql, -1, null, "", 1, "20", false, null, null, null, null, MP, null, coffee("Yirga"), "");
-        RoastView v = roastView(id, 1);
+        RoastView v = results();
+        long id = v.currentId;
         LinearLayout mps = v.findViewById(R.id.layoutAP);
         Edit e = edit(v, mps.getChildAt(1));
         assertEquals("0:30", text(e, R.id.etTimeM) + ":" + text(e, R.id.etTimeS));
@@ -158,6 +163,57 @@ public class SavedRoastTest {
         answer(v, edit(v, mps.getChildAt(0)), R.id.btnDelete);
         v.findViewById(R.id.btnSave).performClick();
         assertEquals(MP.substring(15).replace("30 @ 60", "30 @ 65") + "05:00 @ 195 °C drop;", col(id, "measuringpoints"));
+    }
+
+    @Test
+    public void saveWithoutStorageKeepsTheEditedName() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        RoastView v = results();
+        type(v, R.id.etRoastName, "Monday");
+        v.findViewById(R.id.btnSave).performClick();
+        assertEquals("Monday", col(v.currentId, "roastname"));
+        assertStarted(CoffeeRoasterPro.class, v);
+    }
+
+    @Test
+    public void saveAndExportWritesTheChosenRoasterAndBatchSize() throws Exception {
+        RoastView v = results();
+        ((Spinner) v.findViewById(R.id.etRoaster)).setSelection(4);
+        type(v, R.id.etBatchSize, "250");
+        v.findViewById(R.id.btnSaveAndExport).performClick();
+        String csv = read("roast_" + v.currentId + ".txt");
+        assertTrue(csv.contains("\namount;250.0\n") && csv.contains("\nroaster;i-Roast\n"));
+        String xml = read("roast_" + v.currentId + ".xml");
+        assertTrue(xml.contains("<roaster>i-Roast</roaster>") && xml.contains("<amount>250.0</amount>"));
+    }
+
+    @Test
+    public void plusAfterACancelledPointEditAppends() {
+        RoastView v = results();
+        LinearLayout mps = v.findViewById(R.id.layoutAP);
+        Edit e = edit(v, mps.getChildAt(1));
+        e.onBackPressed();
+        shadowOf(v).receiveResult(new Intent(app, Edit.class), shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
+        e = edit(v, mps.getChildAt(mps.getChildCount() - 1));
+        type(e, R.id.etTimeM, "5");
+        type(e, R.id.etTemp, "195");
+        answer(v, e, R.id.btnSave);
+        v.findViewById(R.id.btnSave).performClick();
+        assertEquals(MP + "05:00 @ 195 °C ;", col(v.currentId, "measuringpoints"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes
+    public void collapsedListShowsSixPointsAndPlus() {
+        RoastView v = results();
+        View root = v.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        LinearLayout mps = v.findViewById(R.id.layoutAP);
+        assertEquals(7, mps.getChildCount());
+        for (int i = 0; i < 7; i++) assertTrue("point " + i, mps.getChildAt(i).getHeight() > 0);
+        assertEquals("+", ((Button) mps.getChildAt(6)).getText().toString());
     }
 
     Edit edit(RoastView v, View point) {
