@@ -142,7 +142,9 @@ public class AppUtils {
                     toReturn = format.format(time);
                 } catch (ParseException notDottedMonth) {
                     try {
-                        SimpleDateFormat ff = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSSSSS'Z'", Locale.ENGLISH);
+                        // ISO time in UTC, for example "2020-01-05T12:30:00.123456Z"; the fraction
+                        // and the 'Z' after the seconds are left unread.
+                        SimpleDateFormat ff = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                         SimpleDateFormat ft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         java.sql.Timestamp time = java.sql.Timestamp.valueOf(ft.format(ff.parse(mDate)));
                         time.setSeconds(time.getSeconds() + sign * TimeZone.getDefault().getOffset(time.getTime()) / 1000);
@@ -196,14 +198,20 @@ public class AppUtils {
             in = null;
         }
         if (in == null) in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(destination);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-        in.close();
-        out.close();
+        copyImage(in, destination);
         // The source is deleted only after the copy has been written and closed.
         if (remove) source.delete();
+    }
+
+    /**
+     * Copies the bytes as they are and closes both streams, also when the copy fails.
+     */
+    public static void copyImage(InputStream in, File destination) throws IOException {
+        try (in; OutputStream out = new FileOutputStream(destination)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
+        }
     }
 
     public static void copyImageKeep(File source, File destination, int quality) throws IOException {
@@ -339,6 +347,7 @@ public class AppUtils {
                 mDbHelper.getWritableDatabase().endTransaction();
             }
         }
+        findCursor.close();
         return id;
     }
 }

@@ -172,7 +172,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
    		premiumText.setVisibility(View.GONE);
    		buySubscriptionButton.setOnClickListener(this);
 
-		new DatabaseHelper(this).getReadableDatabase();
+		new DatabaseHelper(this).getReadableDatabase().close();
 		
 		Button btnStart = this.findViewById(R.id.btnStart);
 		btnStart.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +310,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 			Intent intTut = new Intent(this, Tutorial.class);
 			startActivity(intTut);
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 
@@ -560,6 +560,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 			@Override public void onResponse(Call call, Response response) throws IOException {
 
 				if (!response.isSuccessful()) {
+					response.close();
 					signOut();
 					System.out.println("Unexpected code " + response.code());
 				} else {

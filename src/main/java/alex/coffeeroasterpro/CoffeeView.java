@@ -84,7 +84,7 @@ public class CoffeeView extends BaseRoastActivity  {
 					imageFile = createTempImageFile("tmp");
 				} catch (IOException ex) {
 					// Error occurred while creating the File
-
+					Toast.makeText(this, "Sorry. Taking picture didn't work.", Toast.LENGTH_SHORT).show();
 				}
 				// Continue only if the File was successfully created
 				if (imageFile != null) {
@@ -291,16 +291,25 @@ public class CoffeeView extends BaseRoastActivity  {
 			String[] filePathColumn = {MediaStore.Images.Media.DATA};
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			// Move to first row
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String imgDecodableString = cursor.getString(columnIndex);
-			cursor.close();
+			String imgDecodableString = null;
+			if (cursor != null) {
+				// Move to first row; a provider without the path column leaves the path null
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (cursor.moveToFirst() && columnIndex >= 0) imgDecodableString = cursor.getString(columnIndex);
+				cursor.close();
+			}
 			try {
-				AppUtils.copyImageKeep(new File(imgDecodableString), pictureFile,-1);
+				if (imgDecodableString == null) {
+					// the image is read from the provider itself
+					AppUtils.copyImage(getContentResolver().openInputStream(selectedImage), pictureFile);
+					imgDecodableString = pictureFile.getPath();
+				} else {
+					AppUtils.copyImageKeep(new File(imgDecodableString), pictureFile,-1);
+				}
 				AppUtils.scanMedia(self, pictureFile);
 			} catch (IOException e) {
-				e.printStackTrace();
+				Toast.makeText(this, "Failed to load image", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			Bitmap original
 			= BitmapFactory.decodeFile(imgDecodableString);
@@ -323,6 +332,7 @@ public class CoffeeView extends BaseRoastActivity  {
 
 		currentCoffee = savedInstanceState.getParcelable("coffee");
 		editMode = savedInstanceState.getInt("editmode");
+		imagePath = savedInstanceState.getString("imagepath");
 		populateFields();
 		updateButtons();
 	}
@@ -332,6 +342,7 @@ public class CoffeeView extends BaseRoastActivity  {
 		readFieldsIntoCoffee();
 		savedInstanceState.putParcelable("coffee", currentCoffee);
 		savedInstanceState.putInt("editmode", editMode);
+		savedInstanceState.putString("imagepath", imagePath);
 
 	}
 

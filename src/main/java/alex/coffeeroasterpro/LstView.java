@@ -295,9 +295,11 @@ public class LstView extends AppCompatActivity {
 		} else if (item.getItemId() == 2) {
 			Toast.makeText(this, getResources().getString(R.string.messageImport2) + " " + AppUtils.getDataPath(getExternalFilesDir(null)), Toast.LENGTH_LONG).show();
 			loadFileList();
+			// the picker is built anew, so it lists the files there are now
+			removeDialog(1000);
 			showDialog(1000);
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 
     }
 
@@ -366,7 +368,9 @@ public class LstView extends AppCompatActivity {
 	}
     
     private void queryItems(String order) {
-		this.dbHelper = new DatabaseHelper(this);
+		if (this.dbHelper == null) {
+			this.dbHelper = new DatabaseHelper(this);
+		}
 		Cursor mCursor;
 		if (this.filterCoffeeId >= 0)
 		    mCursor = dbHelper.getReadableDatabase().query(query.getFromClause(), query.getColumns(), RoastTable.coffeeIdColumn + "=? ", new String[]{""+this.filterCoffeeId}, null, null, order);		
@@ -558,7 +562,7 @@ public class LstView extends AppCompatActivity {
 
 				if (el.getNodeName().equals("additonal_measuring_points") )
 				{
-					result = buildTemperatureSummary(el);
+					result += buildTemperatureSummary(el);
 				}
 				else
 				{
@@ -692,7 +696,7 @@ public class LstView extends AppCompatActivity {
 							dbHelper.getWritableDatabase().setTransactionSuccessful();
 							dbHelper.getWritableDatabase().endTransaction();								
 						}
-						else
+						else if(batchCursor.isFirst())
 						{
 							batchId = batchCursor.getLong(0);
 						}
@@ -737,16 +741,17 @@ public class LstView extends AppCompatActivity {
 										degreeOfRoast,
                                         temperatureCurve,
 										weightLoss,
-                                        batchId < 0 ? coffeeIdsString[0] : -1,
+                                        batchId < 0 && coffeeIdsString.length > 0 ? coffeeIdsString[0] : -1,
                                         roast_name
 								});
 						dbHelper.getWritableDatabase().setTransactionSuccessful();
 						dbHelper.getWritableDatabase().endTransaction();
 					}
         }
-        catch (IOException e) { Log.e("Error: ", e.getMessage()); }
-        catch (ParserConfigurationException e) { Log.e("Error: ", e.getMessage()); }
-        catch (SAXException e) { Log.e("Error: ", e.getMessage()); }
+        catch (IOException | ParserConfigurationException | SAXException e) {
+            Log.e("Error: ", e.toString());
+            Toast.makeText(this, getString(R.string.messageImport) + " " + getString(R.string.messageDownloadFailed), Toast.LENGTH_LONG).show();
+        }
     }
     
     public String getChildText(Element node, String name)

@@ -98,6 +98,7 @@ public class RoastView extends BaseRoastActivity {
 		roast = savedInstanceState.getParcelable("roast");
 		dateChanged = savedInstanceState.getBoolean("roastDateChanged");
 		editMode = savedInstanceState.getInt("editmode");
+		imagePath = savedInstanceState.getString("imagepath");
 		populateFields();
 		updateButtons();
 	}
@@ -111,6 +112,7 @@ public class RoastView extends BaseRoastActivity {
 		outState.putParcelable("roast", roast);
 		outState.putInt("editmode", editMode);
 		outState.putBoolean("roastDateChanged", dateChanged);
+		outState.putString("imagepath", imagePath);
 	}
 
 	@Override
@@ -482,16 +484,25 @@ public class RoastView extends BaseRoastActivity {
 			String[] projection = { MediaStore.Images.Media.DATA };
 
 			Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(projection[0]);
-			String filePath = cursor.getString(columnIndex);
-			cursor.close();
+			String filePath = null;
+			if (cursor != null) {
+				// a provider without the path column leaves the path null
+				int columnIndex = cursor.getColumnIndex(projection[0]);
+				if (cursor.moveToFirst() && columnIndex >= 0) filePath = cursor.getString(columnIndex);
+				cursor.close();
+			}
 			try {
-				AppUtils.copyImageKeep(new File(filePath), pictureFile, -1);
+				if (filePath == null) {
+					// the image is read from the provider itself
+					AppUtils.copyImage(getContentResolver().openInputStream(imageUri), pictureFile);
+					filePath = pictureFile.getPath();
+				} else {
+					AppUtils.copyImageKeep(new File(filePath), pictureFile, -1);
+				}
 				AppUtils.scanMedia(self, pictureFile);
 			} catch (IOException e) {
-				e.printStackTrace();
+				Toast.makeText(this, "Failed to load image", Toast.LENGTH_SHORT).show();
+				return;
 			}
 
 			Bitmap bm = BitmapFactory.decodeFile(filePath);
@@ -771,7 +782,7 @@ public class RoastView extends BaseRoastActivity {
 			        photoFile = createImageFile("tmp");
 			    } catch (IOException ex) {
 			        // Error occurred while creating the File
-			        
+			        Toast.makeText(this, "Sorry. Taking picture didn't work.", Toast.LENGTH_SHORT).show();
 			    }
 			    
 			    // Continue only if the File was successfully created

@@ -39,6 +39,7 @@ public class StatisticsView extends AppCompatActivity {
         Cursor curQueryBatches = database.getReadableDatabase().query(RoastBatchTable.tableName, RoastBatchTable.columns, null, null, null, null, null);
         if (curQueryBatches != null) {
             countBatches = curQueryBatches.getCount();
+            curQueryBatches.close();
         }
 
         //count the number of coffees
@@ -46,6 +47,7 @@ public class StatisticsView extends AppCompatActivity {
         Cursor curQueryCoffees = database.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, null, null, null, null, null);
         if (curQueryCoffees != null) {
             countCoffees = curQueryCoffees.getCount();
+            curQueryCoffees.close();
         }
 
         //count the number of roasts and total roast size

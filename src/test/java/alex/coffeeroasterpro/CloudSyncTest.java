@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.SignInActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,6 +53,17 @@ public class CloudSyncTest {
     @After
     public void stopBackend() {
         BackendServer.stop();
+    }
+
+    @Test
+    public void isoDatesKeepNoonAndTheirMinutes() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            assertEquals("2024-03-01 12:30:15", AppUtils.convertTimezone("2024-03-01T12:30:15.654321Z", true));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -239,6 +240,24 @@ public class RecordEditorsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(shown).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(dir, "coffee_1.jpg").toPath()));
+        assertArrayEquals(new String[] {"coffee_1.jpg"}, dir.list());
+
+        // a gallery without file paths, then a capture while the screen was recreated
+        Robolectric.setupContentProvider(SavedRoastTest.Cloud.class, "cloud");
+        jpeg(picked, 0xff00ff00);
+        shown = open(CoffeeView.class, 1, 1);
+        click(shown, R.id.btnAddImage);
+        shadowOf(shown).receiveResult(shadowOf(shown).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud" + picked)));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(new File(dir, "coffee_1.jpg").toPath()));
+        ActivityController<CoffeeView> c = Robolectric.buildActivity(CoffeeView.class,
+                new Intent(app, CoffeeView.class).putExtra("id", 1L).putExtra("editMode", 1)).setup();
+        click(c.get(), R.id.btnTakePicture);
+        shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        jpeg(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 0xffffff00);
+        c.recreate();
+        c.get().onActivityResult(99, Activity.RESULT_OK, null);
+        click(c.get(), R.id.btnSave);
         assertArrayEquals(new String[] {"coffee_1.jpg"}, dir.list());
     }
 

@@ -16,6 +16,7 @@ import android.graphics.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.*;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -256,6 +258,18 @@ public class SavedRoastTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A gallery that gives no file path, only the image itself. */
+    public static class Cloud extends Gallery {
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(new Object[] {null});
+            return c;
+        }
+        public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(u.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
     static void jpeg(String file) throws IOException {
         try (OutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -294,6 +308,27 @@ public class SavedRoastTest {
         assertNotNull(((ImageView) v.findViewById(R.id.ivImage)).getDrawable());
         v.findViewById(R.id.btnSave).performClick();
         assertEquals(photo.length(), kept.length());
+
+        // a gallery without file paths, then a capture while the screen was recreated
+        kept.delete();
+        Robolectric.setupContentProvider(Cloud.class, "cloud");
+        v = roastView(id, 1);
+        v.findViewById(R.id.btnAddImage).performClick();
+        shadowOf(v).receiveResult(shadowOf(v).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud" + photo)));
+        v.findViewById(R.id.btnSave).performClick();
+        assertEquals(photo.length(), kept.length());
+        kept.delete();
+        ActivityController<RoastView> c = Robolectric.buildActivity(RoastView.class,
+                new Intent(app, RoastView.class).putExtra("id", id).putExtra("editMode", 1)).setup();
+        c.get().findViewById(R.id.btnTakePicture).performClick();
+        shot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        String taken = ((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        jpeg(taken);
+        c.recreate();
+        c.get().onActivityResult(99, Activity.RESULT_OK, null);
+        c.get().findViewById(R.id.btnSave).performClick();
+        assertTrue(kept.length() > 0 && !new File(taken).exists());
     }
 
     @Test
@@ -387,6 +422,23 @@ public class SavedRoastTest {
                 if (files.getItem(i).equals("roast_" + ids[n % 2] + ".xml")) shadowOf(d).clickOnItem(i);
         }
         assertEquals(before, dump(q));
+    }
+
+    @Test
+    public void importPickerListsNewFilesAndKeepsTheAdditionalPointsOfABatchWithoutCoffee() throws IOException {
+        LstView list = open(LstView.class, new Intent().putExtra("listtype", LstView.ROAST_TYPE));
+        shadowOf(list).clickMenuItem(2);
+        Files.write(new File(app.getExternalFilesDir(null), "hand.xml").toPath(), ("<roast><roastbatch><name>Lot 7</name></roastbatch>"
+                + "<roast_date>2021-06-01 10:00:00</roast_date><roaster>Gene</roaster><temperature_curve>"
+                + "<measuring_point time=\"0\" temperature=\"20\"/><additonal_measuring_points>"
+                + "<measuring_point action=\"first\" time=\"180\" temperature=\"160\"/></additonal_measuring_points>"
+                + "</temperature_curve><taste score=\"Poor\">ok</taste></roast>").getBytes("UTF-8"));
+        shadowOf(list).clickMenuItem(2);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("hand.xml", d.getListView().getAdapter().getItem(0));
+        shadowOf(d).clickOnItem(0);
+        assertEquals("00:00 @ 20 °C ;03:00 @ 160 °C first;|-1|-1", DatabaseUtils.stringForQuery(db.getReadableDatabase(),
+                "SELECT measuringpoints||'|'||roastbatchid||'|'||coffeeid FROM roast", null));
     }
 
     ShadowCanvas draw(Chart c) {

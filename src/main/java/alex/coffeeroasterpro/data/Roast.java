@@ -753,6 +753,10 @@ public class Roast implements Parcelable {
         } catch (Exception e) {
             Toast.makeText(context, context.getResources().getString(R.string.messageExportFailed) + " " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             Log.e("Exception", e + "error occurred while creating xml file");
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException closeFailed) {
+            }
         }
 
     }

@@ -75,8 +75,8 @@ public  class RoastTable implements TableSchema {
             + measuringPointsColumn + " TEXT,"
             + einBrandColumn + " INTEGER,"
             + coffeeIdColumn + " INTEGER,"
-            + roastNameColumn + " STRING,"
-            + externalIdColumn + " STRING,"
+            + roastNameColumn + " TEXT,"
+            + externalIdColumn + " TEXT,"
             + recordStatusColumn + " STRING"
             + " );";
 
@@ -206,9 +206,9 @@ public  class RoastTable implements TableSchema {
      * Used only by DatabaseHelper.onUpgrade. ADD COLUMN appends at the end, so applying these in
      * order gives the same column order as createTableSql.
      */
-    static String addRoastNameSql =  "ALTER TABLE " + tableName + " ADD COLUMN " + roastNameColumn + " STRING " ;
+    static String addRoastNameSql =  "ALTER TABLE " + tableName + " ADD COLUMN " + roastNameColumn + " TEXT " ;
 
-    public static final String addExternalIdSql =  "ALTER TABLE " + tableName + " ADD COLUMN " + externalIdColumn + " STRING " ;
+    public static final String addExternalIdSql =  "ALTER TABLE " + tableName + " ADD COLUMN " + externalIdColumn + " TEXT " ;
     public static final String addRecordStatusSql =  "ALTER TABLE " + tableName + " ADD COLUMN " + recordStatusColumn + " STRING " ;
 
     @Override
