@@ -131,7 +131,7 @@ public class Chart extends AppCompatActivity {
         } 
         
         // The chart is shown empty and the roast ids are never read, because buildLabels needs
-        // series 0.
+        // series 0. For the same reason rate, add and remove charts do nothing then.
         if(noMeasurePoints) {
 	        chartView = new RoastChartView(this);
 	        chartView.setData(null, null, null);
@@ -144,9 +144,9 @@ public class Chart extends AppCompatActivity {
         	// Roast ids are comma-separated. Each one found adds a series and a label after the
         	// main curve. A non-numeric id throws NumberFormatException.
         	String[] roastIds = i.getExtras().getString("id").split(",");
+        	DatabaseHelper db =  new DatabaseHelper(this);
         	for(int indx=0; indx<roastIds.length; indx++) {
 	        	long roastId = Long.parseLong(roastIds[indx]);
-		        DatabaseHelper db =  new DatabaseHelper(this);
 		        		        
 		        c = db.getReadableDatabase().query("(" + RoastTable.tableName
 		        		+ " LEFT OUTER JOIN " + RoastBatchTable.tableName + " ON roastbatch._id = roast.roastbatchid) INNER JOIN " 
@@ -211,7 +211,7 @@ public class Chart extends AppCompatActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(item.getItemId()==R.id.menuShowTempChangeRate) {
+		if(item.getItemId()==R.id.menuShowTempChangeRate && !noMeasurePoints) {
 			showRateChange = !showRateChange;
 			buildLabels();
 			chartView.toggleSelected();
@@ -220,7 +220,7 @@ public class Chart extends AppCompatActivity {
 		if(item.getItemId()==R.id.menuShowText) {
 			chartView.toggleMode();
 			chartView.invalidate();
-		} else if(item.getItemId()==R.id.menuAddChart) {
+		} else if(item.getItemId()==R.id.menuAddChart && !noMeasurePoints) {
 			Intent i = new Intent(this, LstView.class);
 			extras.putString("listtype", LstView.ROAST_TYPE);
 			extras.putString("selectRoastForChart", "");
@@ -234,7 +234,7 @@ public class Chart extends AppCompatActivity {
 			chartView.invalidate();
 		} else if(item.getItemId()==R.id.menuBack) {
 			finish();
-		} else if(item.getItemId()==R.id.menuRemoveCharts) {
+		} else if(item.getItemId()==R.id.menuRemoveCharts && !noMeasurePoints) {
 			// Only the main curve and its label are kept. The ids are also dropped from extras,
 			// which are passed on when another chart is added.
 			extras.remove("id");

@@ -68,7 +68,9 @@ public class RoastChartView extends View {
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent ev) {
                         // The mode cycles 0→1→2→0. The selected series is drawn only in mode 2,
-                        // and modes 1 and up show labels and event text.
+                        // and modes 1 and up show labels and event text. A chart set without
+                        // data ignores taps.
+                        if (series == null) return true;
                         mode = (mode + 1) % 3;
                         if (mode == 2)  series.add(selectedSeries); else series.remove(selectedSeries);
                         RoastChartView.this.invalidate();
@@ -257,7 +259,9 @@ public class RoastChartView extends View {
     }
 
     public void toggleMode() {
-        // Mode 0 goes to 1 and any other mode goes to 0, so this never enters mode 2.
+        // Mode 0 goes to 1 and any other mode goes to 0, so this never enters mode 2 and takes the
+        // selected series out when leaving it.
+        if (this.mode == 2) series.remove(selectedSeries);
         this.mode = this.mode == 0 ?  this.mode+1 : 0;
     }
 
@@ -364,6 +368,7 @@ public class RoastChartView extends View {
 
             for (int j = 0; j < series.size(); j++) {
                 ArrayList<MeasurePoint> ser = series.get(j);
+                if (ser.size() == 0) continue;
                 for (int i = 0; i < ser.size(); i++) {
                     MeasurePoint point = ser.get(i);
 

@@ -957,6 +957,14 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A roast still running when the screen goes holds the wake lock.
+		if (wakeLock.isHeld())
+			wakeLock.release();
+		super.onDestroy();
+	}
+
 	/**
 	 * Returns false so the click listener still runs after release.
 	 */
@@ -1070,7 +1078,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	private void loadActions() {
 		actions = new ArrayList();
 		actionButtons = new ArrayList<View>();
-		dbHelper = new DatabaseHelper(this);
+		if (dbHelper == null)
+			dbHelper = new DatabaseHelper(this);
 		ActionTable at = new ActionTable();
 		Cursor cr = dbHelper.getReadableDatabase().query(at.getFromClause(), at.getColumns(), null,
 				null, null, null, at.getOrderColumn() + " ASC");
@@ -1733,8 +1742,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			mpoint.setVisible(false);
 		}
 
-		String logString = lastLogEntry.endsWith(";") ? lastLogEntry
-				.substring(0, lastLogEntry.length() - 1) : lastLogEntry;
+		// This call's entry without its ';': on the deferred path lastLogEntry is an older one.
+		String logString = buildLogString(label, "", true);
 
 		measurePointList.add(new MeasurePoint(logString));
 		measurePointRates.add(mpoint);

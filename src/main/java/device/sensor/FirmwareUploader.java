@@ -103,6 +103,7 @@ class FirmwareUploader implements Transport.Listener {
                 int addrInFlash = pageSize * page + addrInPage * 4;
                 if (addrInFlash < windowStart) {
                     fail(String.format("Error page=0x%x pos=0x%x (up to %x bytes)", page, addrInPage * 4, words * 2));
+                    break;
                 }
                 if (addrInFlash < windowStart + windowSize) {
                     // Request falls into the current window

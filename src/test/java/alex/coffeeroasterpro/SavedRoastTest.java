@@ -16,6 +16,7 @@ import android.graphics.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.*;
@@ -23,6 +24,8 @@ import android.widget.*;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -439,5 +442,48 @@ public class SavedRoastTest {
         shadowOf(live).clickMenuItem(R.id.menuBack);
         assertTrue(live.isFinishing());
         assertTrue(open(Chart.class, new Intent().putExtra("mpoints", "").putExtra("name", "roast in progress")).isFinishing());
+    }
+
+    Chart chartOf(String mp) {
+        RoastView v = roastView(roast(-1, coffee("Yirga"), mp), 0);
+        v.findViewById(R.id.btnViewChart).performClick();
+        return open(Chart.class, shadowOf(v).getNextStartedActivity());
+    }
+
+    @Test
+    public void rateCurveLeavesWithTheTextModeAndComesBackOnce() {
+        Chart c = chartOf(MP);
+        int lines = draw(c).getLinePaintHistoryCount();
+        shadowOf(c).clickMenuItem(R.id.menuShowTempChangeRate);
+        shadowOf(c).clickMenuItem(R.id.menuShowText);
+        assertEquals(lines, draw(c).getLinePaintHistoryCount());
+        shadowOf(c).clickMenuItem(R.id.menuShowTempChangeRate);
+        assertEquals(lines + 7, draw(c).getLinePaintHistoryCount());
+    }
+
+    @Test
+    public void chartWithoutMeasurePointsTakesItsMenuAndATap() {
+        Chart c = chartOf("");
+        for (int item : new int[] {R.id.menuShowTempChangeRate, R.id.menuAddChart, R.id.menuRemoveCharts})
+            shadowOf(c).clickMenuItem(item);
+        View chart = ((ViewGroup) c.findViewById(android.R.id.content)).getChildAt(0);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(texts(draw(c)).contains("No measure points"));
+    }
+
+    @Test
+    public void measurePointKeepsItsTextNotesAndVisibilityThroughAParcel() {
+        MeasurePoint p = new MeasurePoint("00:30 @ 150 °C add coffee||second||first");
+        p.setVisible(false);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(p, 0);
+        parcel.setDataPosition(0);
+        MeasurePoint q = parcel.readParcelable(MeasurePoint.class.getClassLoader());
+        assertEquals(p.toString(), q.toString());
+        assertEquals("second first", q.getSecondaryNote() + " " + q.getPrimaryNote());
+        assertFalse(q.isVisible());
+        assertEquals("00:30 @ 150 °C add coffee", q.formatWithInputs(new ArrayList<>()));
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alex.coffeeroasterfree.R;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,5 +88,20 @@ public class UsbThermometerTest {
         RoastingView a = start("2", 100);
         assertEquals("212 °F", text(a, R.id.tfTemperature));
         assertEquals(212, ((SeekBar) a.findViewById(R.id.sbTemperature)).getProgress());
+    }
+
+    @Test
+    public void pointsReadWhileTheEndDialogIsOpenAfterAnUndoAreLoggedOnNo() {
+        RoastingView a = start("1", 180);
+        a.findViewById(R.id.btnStartTimer).performClick();
+        idle(3000);
+        ((ViewGroup) a.findViewById(R.id.llMeasurePointsLst)).getChildAt(0).performClick();
+        shadowOf(a).clickMenuItem(R.id.menuUndo);
+        a.findViewById(R.id.btnEndTimer).performClick();
+        idle(2000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        String log = ReflectionHelpers.getField(a, "roastLog");
+        assertTrue(log, log.endsWith(";00:04 @ 180 °C ;"));
     }
 }

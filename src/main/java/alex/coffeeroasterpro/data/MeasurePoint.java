@@ -155,14 +155,18 @@ public class MeasurePoint
     dest.writeInt(temperature);
     dest.writeString(text);
     dest.writeInt(fanSpeed);
+    dest.writeString(raw);
+    dest.writeString(primaryNote);
+    dest.writeString(secondaryNote);
+    dest.writeInt(visible ? 1 : 0);
 	}
 
 
 	/**
-	 * Orders points by time. Equal seconds return 1.
+	 * Orders points by time. Equal seconds return 0.
 	 */
 	public int compareTo(MeasurePoint another) {
-    return (seconds >= another.getSeconds()) ? 1 : -1;
+    return Integer.compare(seconds, another.getSeconds());
   }
 
 
@@ -172,6 +176,10 @@ public class MeasurePoint
     temperature = source.readInt();
     text = source.readString();
     fanSpeed = source.readInt();
+    raw = source.readString();
+    primaryNote = source.readString();
+    secondaryNote = source.readString();
+    visible = source.readInt() == 1;
   }
 
 
