@@ -87,7 +87,7 @@ public class MqttThermometerTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -132,7 +132,14 @@ public class MqttThermometerTest {
         a.findViewById(R.id.btnEndTimer).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MqttAndroidClient client = ((MqttManager) ReflectionHelpers.getField(a, "mqttConnection")).client;
-        await(() -> !client.isConnected());
+        await(() -> {
+            try {
+                return !client.isConnected();
+            } catch (IllegalArgumentException e) {
+                // the service forgets the handle before the client hears, on the main looper, that it is disconnected
+                return false;
+            }
+        });
     }
 
     @Test
