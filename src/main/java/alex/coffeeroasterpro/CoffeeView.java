@@ -533,25 +533,25 @@ public class CoffeeView extends BaseRoastActivity  {
 			if (editMode == 1 && currentId >= 0) {
 				db.getWritableDatabase().execSQL(CoffeeTable.updateSql, new Object[] {
 						currentCoffee.getName(),  
-						currentCoffee.getOrigin(), 
-						currentCoffee.getGrade(),  
-						currentCoffee.getRegion(), 
-						currentCoffee.getCountry(),
-						currentCoffee.getFarm(), 
-						currentCoffee.getNotes(), 
-						currentCoffee.getProcess(), 
+						currentCoffee.getCountry(), 
+						currentCoffee.getProcessing(),  
+						currentCoffee.getCropYear(), 
+						currentCoffee.getBoughtFrom(),
+						currentCoffee.getAdditionalInfo(), 
+						currentCoffee.getPurchaseDate(), 
+						currentCoffee.getVarietal(), 
 						currentId
 				});
 			} else {
 				db.getWritableDatabase().execSQL(CoffeeTable.insertSql, new Object[] {
 						currentCoffee.getName(),  
-						currentCoffee.getOrigin(), 
-						currentCoffee.getGrade(),  
-						currentCoffee.getRegion(), 
-						currentCoffee.getCountry(),
-						currentCoffee.getFarm(), 
-						currentCoffee.getNotes(), 
-						currentCoffee.getProcess()
+						currentCoffee.getCountry(), 
+						currentCoffee.getProcessing(),  
+						currentCoffee.getCropYear(), 
+						currentCoffee.getBoughtFrom(),
+						currentCoffee.getAdditionalInfo(), 
+						currentCoffee.getPurchaseDate(), 
+						currentCoffee.getVarietal()
 				});
 				Cursor cursor = db.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
 				startManagingCursor(cursor);
@@ -615,13 +615,13 @@ public class CoffeeView extends BaseRoastActivity  {
 
 		if (null != currentCoffee) {
 			coffeeNameEdit.setText(currentCoffee.getName());
-			countryEdit.setText(currentCoffee.getOrigin());
-			processingSpinner.setSelection(currentCoffee.getGrade(), true);
-			cropYearEdit.setText(currentCoffee.getRegion());
-			boughtFromEdit.setText(currentCoffee.getCountry());
-			additionalInfoEdit.setText(currentCoffee.getFarm());
-			purchaseDateButton.setText(currentCoffee.getNotes());
-			varietalEdit.setText(currentCoffee.getProcess());
+			countryEdit.setText(currentCoffee.getCountry());
+			processingSpinner.setSelection(currentCoffee.getProcessing(), true);
+			cropYearEdit.setText(currentCoffee.getCropYear());
+			boughtFromEdit.setText(currentCoffee.getBoughtFrom());
+			additionalInfoEdit.setText(currentCoffee.getAdditionalInfo());
+			purchaseDateButton.setText(currentCoffee.getPurchaseDate());
+			varietalEdit.setText(currentCoffee.getVarietal());
 			idText.setText(getResources().getString(R.string.internalid) + " "+currentCoffee.getId());
 		}
 
@@ -634,13 +634,13 @@ public class CoffeeView extends BaseRoastActivity  {
 			currentCoffee = new Coffee();
 		}
 		currentCoffee.setName(coffeeNameEdit.getText().toString());
-		currentCoffee.setFarm(additionalInfoEdit.getText().toString());
-		currentCoffee.setCountry(boughtFromEdit.getText().toString());
-		currentCoffee.setProcess(varietalEdit.getText().toString());
-		currentCoffee.setOrigin(countryEdit.getText().toString());
-		currentCoffee.setRegion(cropYearEdit.getText().toString());
-		currentCoffee.setGrade(processingSpinner.getSelectedItemPosition());
-		currentCoffee.setNotes(purchaseDateButton.getText().toString());
+		currentCoffee.setAdditionalInfo(additionalInfoEdit.getText().toString());
+		currentCoffee.setBoughtFrom(boughtFromEdit.getText().toString());
+		currentCoffee.setVarietal(varietalEdit.getText().toString());
+		currentCoffee.setCountry(countryEdit.getText().toString());
+		currentCoffee.setCropYear(cropYearEdit.getText().toString());
+		currentCoffee.setProcessing(processingSpinner.getSelectedItemPosition());
+		currentCoffee.setPurchaseDate(purchaseDateButton.getText().toString());
 	}
 
 	private String[] distinctValues(Cursor cursor) {

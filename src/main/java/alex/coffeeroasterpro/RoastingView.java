@@ -782,11 +782,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			if (cr != null && cr.isFirst()) {
 				Coffee c = new Coffee(cr);
 				
-				if (c.getFarm() != null && c.getFarm().length() > 0) {
+				if (c.getAdditionalInfo() != null && c.getAdditionalInfo().length() > 0) {
 					coffeeInfoText.setVisibility(View.VISIBLE);
 					coffeeInfoText.setText(getResources().getString(
 							R.string.tfAInfoCoffee)
-							+ " " + c.getFarm());
+							+ " " + c.getAdditionalInfo());
 				}
 
 				coffeeText.setText(getResources().getString(

@@ -14,13 +14,13 @@ public class Coffee
   // values
   private int id;
   private String name;
-  private String origin;
-  private int grade;
-  private String region;
   private String country;
-  private String farm;
-  private String notes;
-  private String process;
+  private int processing;
+  private String cropYear;
+  private String boughtFrom;
+  private String additionalInfo;
+  private String purchaseDate;
+  private String varietal;
   private double weight;
 
 
@@ -39,13 +39,13 @@ public class Coffee
 	public void writeToParcel(Parcel dest, int flags) {
     dest.writeInt(id);
     dest.writeString(name);
-    dest.writeString(origin);
-    dest.writeInt(grade);
-    dest.writeString(region);		
-    dest.writeString(country);		
-    dest.writeString(farm);		
-    dest.writeString(notes);		
-    dest.writeString(process);		
+    dest.writeString(country);
+    dest.writeInt(processing);
+    dest.writeString(cropYear);		
+    dest.writeString(boughtFrom);		
+    dest.writeString(additionalInfo);		
+    dest.writeString(purchaseDate);		
+    dest.writeString(varietal);		
 	}  
 
 
@@ -64,26 +64,32 @@ public class Coffee
   
   
   /**
-   * Reads columns 0 to 8 in the order id, name, origin, grade, region, country, farm, notes,
-   * process.
+   * Reads columns 0 to 8 in the order id, name, country, processing, crop year, bought from,
+   * additional info, purchase date, varietal.
    */
   public Coffee(Cursor data) 
   {
     id = data.getInt(0);
     name = data.getString(1);
-    origin = data.getString(2);
-    grade = data.getInt(3);
-    region = data.getString(4);
-    country = data.getString(5);
-    farm = data.getString(6);
-    notes = data.getString(7);
-    process = data.getString(8);
+    country = data.getString(2);
+    processing = data.getInt(3);
+    cropYear = data.getString(4);
+    boughtFrom = data.getString(5);
+    additionalInfo = data.getString(6);
+    purchaseDate = data.getString(7);
+    varietal = data.getString(8);
   }
   
   
-  public String getProcess()
+  public String getVarietal()
   {
-    return process;
+    return varietal;
+  }
+  
+  
+  public String getBoughtFrom()
+  {
+    return boughtFrom;
   }
   
   
@@ -93,27 +99,21 @@ public class Coffee
   }
   
   
-  public String getOrigin()
-  {
-    return origin;
-  }
-  
-  
   public double getWeight()
   {
     return weight;
   }
   
   
-  public String getRegion()
+  public String getCropYear()
   {
-    return region;
+    return cropYear;
   }
   
   
-  public String getFarm()
+  public String getAdditionalInfo()
   {
-    return farm;
+    return additionalInfo;
   }
   
   
@@ -131,29 +131,29 @@ public class Coffee
 
   /**
    * Every text field must be non-null because each one is compared with "". For example, name
-   * "House", origin "Huila", region "Pitalito", process "Washed" and country "Colombia" with
-   * multiline give "House, Huila, \nPitalito, Washed, Colombia".
+   * "House", country "Colombia", crop year "2019", varietal "Caturra" and bought from "Shop" with
+   * multiline give "House, Colombia, \n2019, Caturra, Shop".
    */
   public String formatDescription(boolean multiline, boolean includeWeight)
   {
-    // When region, process and country are empty and no weight is shown, no second line can
-    // follow. The line break is then dropped, and the comma after the name stays only if origin is
+    // When crop year, varietal and bought from are empty and no weight is shown, no second line can
+    // follow. The line break is then dropped, and the comma after the name stays only if country is
     // non-empty.
-    boolean noComma = region.equals("") && process.equals("") && country.equals("") && !includeWeight;
+    boolean noComma = cropYear.equals("") && varietal.equals("") && boughtFrom.equals("") && !includeWeight;
     if (noComma)
     {
       // nothing for a second line
       multiline = false;
-      noComma = origin.equals("");
+      noComma = country.equals("");
     }
     return 
         name 
         + (noComma ? "" : ", ") 
-        + (origin.equals("") ? " " : origin + ", ")
+        + (country.equals("") ? " " : country + ", ")
         + (multiline ? "\n" : "")
-        + (region.equals("") ? "" : region + ", ")
-        + (process.equals("") ? "" : process + ", ")
-        + (country.equals("") ? "" : country)
+        + (cropYear.equals("") ? "" : cropYear + ", ")
+        + (varietal.equals("") ? "" : varietal + ", ")
+        + (boughtFrom.equals("") ? "" : boughtFrom)
         + (includeWeight ? " (" + weight + ")" : "");
   }
   
@@ -164,15 +164,15 @@ public class Coffee
   }
   
   
-  public int getGrade()
+  public int getProcessing()
   {
-    return grade;
+    return processing;
   }
 
 
-  public String getNotes()
+  public String getPurchaseDate()
   {
-    return notes;
+    return purchaseDate;
   }
 
 
@@ -180,19 +180,31 @@ public class Coffee
   {
     id = source.readInt();
     name = source.readString();
-    origin = source.readString();
-    grade = source.readInt();
-    region = source.readString();
     country = source.readString();
-    farm = source.readString();
-    notes = source.readString();
-    process = source.readString();
+    processing = source.readInt();
+    cropYear = source.readString();
+    boughtFrom = source.readString();
+    additionalInfo = source.readString();
+    purchaseDate = source.readString();
+    varietal = source.readString();
   }
 
 
-  public void setGrade(int i)
+  public void setProcessing(int i)
   {
-    grade = i;    
+    processing = i;    
+  }
+
+
+  public void setBoughtFrom(String string)
+  {
+    boughtFrom = string;
+  }
+
+
+  public void setVarietal(String string)
+  {
+    varietal = string;
   }
 
 
@@ -202,21 +214,9 @@ public class Coffee
   }
 
 
-  public void setProcess(String string)
+  public void setCropYear(String string)
   {
-    process = string;
-  }
-
-
-  public void setOrigin(String string)
-  {
-    origin = string;
-  }
-
-
-  public void setRegion(String string)
-  {
-    region = string;
+    cropYear = string;
   }
 
 
@@ -226,15 +226,15 @@ public class Coffee
   }
 
 
-  public void setNotes(String string)
+  public void setPurchaseDate(String string)
   {
-    notes = string;
+    purchaseDate = string;
   }
 
 
-  public void setFarm(String string)
+  public void setAdditionalInfo(String string)
   {
-    farm = string;
+    additionalInfo = string;
   }
 
 

@@ -834,15 +834,15 @@ public class Roast implements Parcelable {
             JSONObject jCoffee = new JSONObject();
             jCoffee.put("id", String.valueOf(coffee.getId()));
             jCoffee.put("name", coffee.getName());
-            jCoffee.put("country", coffee.getOrigin());
-            jCoffee.put("year", coffee.getRegion());
+            jCoffee.put("country", coffee.getCountry());
+            jCoffee.put("year", coffee.getCropYear());
 
-            jCoffee.put("shop", coffee.getCountry());
+            jCoffee.put("shop", coffee.getBoughtFrom());
 
-            jCoffee.put("processing", context.getResources().getStringArray(R.array.processing)[coffee.getGrade()]);
-            jCoffee.put("date", coffee.getNotes());
-            jCoffee.put("varietal", coffee.getProcess());
-            jCoffee.put("info", coffee.getFarm());
+            jCoffee.put("processing", context.getResources().getStringArray(R.array.processing)[coffee.getProcessing()]);
+            jCoffee.put("date", coffee.getPurchaseDate());
+            jCoffee.put("varietal", coffee.getVarietal());
+            jCoffee.put("info", coffee.getAdditionalInfo());
 
             jCoffee.put("amount", String.valueOf(coffee.getWeight()));
             jCoffees.put(jCoffee);
@@ -863,31 +863,31 @@ public class Roast implements Parcelable {
             serializer.endTag(null, "name");
 
             serializer.startTag(null, "country");
-            serializer.text(coffee.getOrigin());
+            serializer.text(coffee.getCountry());
             serializer.endTag(null, "country");
 
             serializer.startTag(null, "year");
-            serializer.text(coffee.getRegion());
+            serializer.text(coffee.getCropYear());
             serializer.endTag(null, "year");
 
             serializer.startTag(null, "shop");
-            serializer.text(coffee.getCountry());
+            serializer.text(coffee.getBoughtFrom());
             serializer.endTag(null, "shop");
 
             serializer.startTag(null, "processing");
-            serializer.text(context.getResources().getStringArray(R.array.processing)[coffee.getGrade()]);
+            serializer.text(context.getResources().getStringArray(R.array.processing)[coffee.getProcessing()]);
             serializer.endTag(null, "processing");
 
             serializer.startTag(null, "purchase_date");
-            serializer.text(coffee.getNotes());
+            serializer.text(coffee.getPurchaseDate());
             serializer.endTag(null, "purchase_date");
 
             serializer.startTag(null, "varietal");
-            serializer.text(coffee.getProcess());
+            serializer.text(coffee.getVarietal());
             serializer.endTag(null, "varietal");
 
             serializer.startTag(null, "additional_information");
-            serializer.text(coffee.getFarm());
+            serializer.text(coffee.getAdditionalInfo());
             serializer.endTag(null, "additional_information");
 
             serializer.startTag(null, "amount");
@@ -947,15 +947,15 @@ public class Roast implements Parcelable {
 
                 printStream.println("id;" + coffee.getId());
                 printStream.println("name;" + coffee.getName());
-                printStream.println("country;" + coffee.getOrigin());
-                printStream.println("year;" + coffee.getRegion());
-                printStream.println("shop;" + coffee.getCountry());
+                printStream.println("country;" + coffee.getCountry());
+                printStream.println("year;" + coffee.getCropYear());
+                printStream.println("shop;" + coffee.getBoughtFrom());
 
-                printStream.println("processing;" + context.getResources().getStringArray(R.array.processing)[coffee.getGrade()]);
-                printStream.println("varietal;" + coffee.getProcess());
+                printStream.println("processing;" + context.getResources().getStringArray(R.array.processing)[coffee.getProcessing()]);
+                printStream.println("varietal;" + coffee.getVarietal());
 
-                printStream.println("purchase_date;" + coffee.getNotes());
-                printStream.println("additional_information;" + coffee.getFarm());
+                printStream.println("purchase_date;" + coffee.getPurchaseDate());
+                printStream.println("additional_information;" + coffee.getAdditionalInfo());
                 printStream.println("amount;" + coffee.getWeight());
             }
             printStream.println("");
