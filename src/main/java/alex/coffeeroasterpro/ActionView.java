@@ -30,9 +30,9 @@ public class ActionView extends BaseRoastActivity {
 	 */
 	private void saveAction(Action action, long lId) {
 		if(lId<0) {
-			db.getWritableDatabase().execSQL(ActionTable.insertSql, new Object[] { action.serialize(), action.getPosition(), action.getRank(), action.getAlarmSeconds()});
+			db.getWritableDatabase().execSQL(ActionTable.insertSql, new Object[] { action.serialize(), action.getPosition(), action.getMandatory(), action.getAlarmSeconds()});
 		} else {
-			db.getWritableDatabase().execSQL(ActionTable.updateSql, new Object[] { action.serialize(), action.getPosition(), action.getRank(), action.getAlarmSeconds(), lId });
+			db.getWritableDatabase().execSQL(ActionTable.updateSql, new Object[] { action.serialize(), action.getPosition(), action.getMandatory(), action.getAlarmSeconds(), lId });
 		}
 	}
 
@@ -200,9 +200,9 @@ public class ActionView extends BaseRoastActivity {
         	etActionOrder.setText(Integer.toString(action.getPosition()));
         	etActionAlarm.setText(Integer.toString(action.getAlarmSeconds()));
         	// Mandatory is stored as 1 or 0.
-        	cbxActionMandatory.setChecked(action.getRank() == 1);
-    		etActionTempOver.setText(Integer.toString(action.getHeat()));
-    		etActionTempUnder.setText(Integer.toString(action.getFan()));
+        	cbxActionMandatory.setChecked(action.getMandatory() == 1);
+    		etActionTempOver.setText(Integer.toString(action.getTempOver()));
+    		etActionTempUnder.setText(Integer.toString(action.getTempUnder()));
         }
     }
     
@@ -213,9 +213,9 @@ public class ActionView extends BaseRoastActivity {
         // An empty numeric field becomes 0. Non-numeric text throws NumberFormatException.
         action.setPosition(etActionOrder.getText().toString().length() > 0 ? Integer.parseInt( etActionOrder.getText().toString() ) : 0 );
         action.setAlarmSeconds(etActionAlarm.getText().toString().length() > 0 ? Integer.parseInt( etActionAlarm.getText().toString() ) : 0);
-        action.setRank( cbxActionMandatory.isChecked() ? 1 : 0);
-        action.setHeat(etActionTempOver.getText().toString().length() > 0 ? Integer.parseInt( etActionTempOver.getText().toString() ) : 0 );
-        action.setFan(etActionTempUnder.getText().toString().length() > 0 ? Integer.parseInt( etActionTempUnder.getText().toString() ) : 0 );
+        action.setMandatory( cbxActionMandatory.isChecked() ? 1 : 0);
+        action.setTempOver(etActionTempOver.getText().toString().length() > 0 ? Integer.parseInt( etActionTempOver.getText().toString() ) : 0 );
+        action.setTempUnder(etActionTempUnder.getText().toString().length() > 0 ? Integer.parseInt( etActionTempUnder.getText().toString() ) : 0 );
     }
 
 }

@@ -1010,7 +1010,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			}
 			if (pendingButton.getTag() != null
 					&& pendingButton.getTag() instanceof Action) {
-				((Action) pendingButton.getTag()).setEnabled(false);
+				((Action) pendingButton.getTag()).setDone(false);
 			}
 			pendingButton.setEnabled(true);
 			pendingButton = null;
@@ -1103,7 +1103,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						// action's.
 						Action act = ((Action) v.getTag());
 
-						act.setEnabled(true);
+						act.setDone(true);
 
 						addMeasurePoint(" " + ((Button) v).getText());
 						pendingButton = (Button) v;
@@ -1115,13 +1115,13 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						if (act.getAlarmSeconds() > 0)
 							setAlarm(act.getAlarmSeconds());
 
-						if (act.getHeat() > 0)
-							minTriggerTemp = act.getHeat();
+						if (act.getTempOver() > 0)
+							minTriggerTemp = act.getTempOver();
 						else
 							minTriggerTemp = 0;
 
-						if (act.getFan() > 0)
-							maxTriggerTemp = act.getFan();
+						if (act.getTempUnder() > 0)
+							maxTriggerTemp = act.getTempUnder();
 						else
 							maxTriggerTemp = 0;
 
@@ -1477,7 +1477,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		startTimer();
 
 		for (int i = 0; i < actions.size(); i++)
-			actions.get(i).setEnabled(false);
+			actions.get(i).setDone(false);
 
 		sliderValues = new Vector<Integer>();
 		measureTimes = new Vector<Integer>();
@@ -1534,13 +1534,13 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		for (int i = 0; i < actionButtons.size(); i++) {
 
 			if (i < btnIndex) {
-				if (!actions.get(i).isEnabled()) {
-					if (actions.get(i).getRank() == 1) {
+				if (!actions.get(i).isDone()) {
+					if (actions.get(i).getMandatory() == 1) {
 						actionButtons.get(btnIndex).setEnabled(false);
 						return;
 					}
 				}
-			} else if (actions.get(i).isEnabled()) {
+			} else if (actions.get(i).isDone()) {
 				actionButtons.get(btnIndex).setEnabled(false);
 				return;
 			}
@@ -1820,7 +1820,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		if (activateAddPointButton && actionButtons.size() > 0)
 			actionButtons.get(0).setEnabled(true);
 		for (int i = 0; i < actions.size(); i++) {
-			if (actions.get(i).isEnabled())
+			if (actions.get(i).isDone())
 				actionButtons.get(i).setEnabled(false);
 			else
 				updateButtonEnabled(i);
@@ -1828,8 +1828,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 		// The end button needs every required action done.
 		for (int i = 0; i < actions.size(); i++) {
-			if (!actions.get(i).isEnabled())
-				if (actions.get(i).getRank() == 1) {
+			if (!actions.get(i).isDone())
+				if (actions.get(i).getMandatory() == 1) {
 					endTimerButton.setEnabled(false);
 					return;
 				}

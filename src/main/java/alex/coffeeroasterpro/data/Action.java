@@ -15,13 +15,13 @@ public class Action
   private int id;
   private String name;
   private int position;
-  private int rank;
+  private int mandatory;
   private int alarmSeconds;
-  private String note;
-  private int heat, fan;
+  private String createDate;
+  private int tempOver, tempUnder;
   
   // gui
-  private boolean enabled;
+  private boolean done;
   
   
   public Action()
@@ -53,21 +53,21 @@ public class Action
   }
   
   
-  public int getHeat()
+  public int getTempOver()
   {
-    return heat;
+    return tempOver;
   }
   
   
-  public int getFan()
+  public int getTempUnder()
   {
-    return fan;
+    return tempUnder;
   }
   
   
-  public boolean isEnabled()
+  public boolean isDone()
   {
-    return enabled;
+    return done;
   }
 
 	@Override
@@ -75,11 +75,11 @@ public class Action
     dest.writeInt(id);
     dest.writeString(name);
     dest.writeInt(position);
-    dest.writeInt(rank);
+    dest.writeInt(mandatory);
     dest.writeInt(alarmSeconds);
-    dest.writeString(note);
-    dest.writeInt(heat);		
-    dest.writeInt(fan);		
+    dest.writeString(createDate);
+    dest.writeInt(tempOver);		
+    dest.writeInt(tempUnder);		
 	}  
 	
 	
@@ -100,18 +100,18 @@ public class Action
 	public static String SEPARATOR = "#!#";
 	
 	/**
-	 * Packs name, heat and fan into one column. For example, "Dry" with heat 5 and fan 3 gives
-	 * "Dry#!#5#!#3".
+	 * Packs name and the alarm temperatures (over, under) into one column. For example, "Dry" with
+	 * 5 and 3 gives "Dry#!#5#!#3".
 	 */
 	public String serialize()
 	{
-		return name + SEPARATOR + heat + SEPARATOR + fan;
+		return name + SEPARATOR + tempOver + SEPARATOR + tempUnder;
 	}
 
 
 	/**
-	 * Reads these columns in order: 0 id, 1 the serialized name/heat/fan, 2 position, 3 rank, 4
-	 * alarm seconds, 5 note.
+	 * Reads these columns in order: 0 id, 1 the serialized name/temperatures, 2 position, 3
+	 * mandatory, 4 alarm seconds, 5 create date.
 	 */
 	public Action(Cursor data) 
 	{
@@ -120,33 +120,33 @@ public class Action
     name = sparr[0];
     
     // A value with other than three parts, such as a plain name or a name that itself contains
-    // SEPARATOR, keeps heat and fan at 0. The name is still taken from the first part.
+    // SEPARATOR, keeps both temperatures at 0. The name is still taken from the first part.
     if (sparr.length != 3)
     {
-      heat = 0;
-      fan = 0;
+      tempOver = 0;
+      tempUnder = 0;
     }
     else
     {
-  		// If either number fails to parse, both heat and fan are reset to 0.
+  		// If either number fails to parse, both temperatures are reset to 0.
   		try {
-        heat = Integer.parseInt(sparr[1]);
-        fan = Integer.parseInt(sparr[2]);
+        tempOver = Integer.parseInt(sparr[1]);
+        tempUnder = Integer.parseInt(sparr[2]);
   		} 
       catch (Exception ex)
       {
-        heat = 0;
-        fan = 0;
+        tempOver = 0;
+        tempUnder = 0;
       }
     }
     
     position = data.getInt(2);
-    rank = data.getInt(3);
+    mandatory = data.getInt(3);
     alarmSeconds = data.getInt(4);
-    note = data.getString(5);
+    createDate = data.getString(5);
 
     // Rows loaded from the cursor always start with the GUI flag off.
-    enabled = false;
+    done = false;
 	}
   
   
@@ -156,15 +156,15 @@ public class Action
   }
   
   
-  public void setRank(int r)
+  public void setMandatory(int i)
   {
-    rank = r;
+    mandatory = i;
   }
   
   
-  public int getRank()
+  public int getMandatory()
   {
-    return rank;
+    return mandatory;
   }
 
 
@@ -194,11 +194,11 @@ public class Action
     id = source.readInt();
     name = source.readString();
     position = source.readInt();
-    rank = source.readInt();
+    mandatory = source.readInt();
     alarmSeconds = source.readInt();
-    note = source.readString();
-    heat = source.readInt();
-    fan = source.readInt();
+    createDate = source.readString();
+    tempOver = source.readInt();
+    tempUnder = source.readInt();
   }
 
 
@@ -214,15 +214,15 @@ public class Action
   }
 
 
-  public void setHeat(int h)
+  public void setTempOver(int i)
   {
-    heat = h;
+    tempOver = i;
   }
 
 
-  public void setFan(int f)
+  public void setTempUnder(int i)
   {
-    fan = f;
+    tempUnder = i;
   }
 
 
@@ -232,8 +232,8 @@ public class Action
   }
 
 
-  public void setEnabled(boolean b)
+  public void setDone(boolean b)
   {
-    enabled = b;
+    done = b;
   }
 }
