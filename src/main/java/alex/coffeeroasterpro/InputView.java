@@ -327,8 +327,8 @@ public class InputView extends BaseRoastActivity {
             valuesEdit.setText(input.getValues());
             // The enabled state is stored as slot 1 (checked) or 0, and the orientation position
             // is kept in the step field.
-            enabledCheckBox.setChecked(input.getSlot() == 1);
-            orientationSpinner.setSelection(input.getStep(), true);
+            enabledCheckBox.setChecked(input.getActive() == 1);
+            orientationSpinner.setSelection(input.getOrientation(), true);
         }
     }
 
@@ -338,13 +338,13 @@ public class InputView extends BaseRoastActivity {
         }
 
         input.setName(nameEdit.getText().toString());
-        input.setSlot(enabledCheckBox.isChecked() ? 1 : 0);
+        input.setActive(enabledCheckBox.isChecked() ? 1 : 0);
         // An empty min or max is stored as 0.
         input.setMin(minEdit.getText().toString().length() > 0 ? Integer.parseInt(minEdit.getText().toString()) : 0);
         input.setMax(maxEdit.getText().toString().length() > 0 ? Integer.parseInt(maxEdit.getText().toString()) : 0);
         input.setValues(valuesEdit.getText().toString());
         input.setType(typeSpinner.getSelectedItemPosition());
-        input.setStep(orientationSpinner.getSelectedItemPosition());
+        input.setOrientation(orientationSpinner.getSelectedItemPosition());
     }
 
     /**
@@ -355,22 +355,22 @@ public class InputView extends BaseRoastActivity {
         if (inputId < 0L) {
             db.getWritableDatabase().execSQL(InputTable.insertSql, new Object[]{
                     input.getName(),
-                    input.getSlot(),
+                    input.getActive(),
                     input.getType(),
                     input.getValues(),
                     input.getMin(),
                     input.getMax(),
-                    input.getStep()
+                    input.getOrientation()
             });
         } else {
             db.getWritableDatabase().execSQL(InputTable.updateSql, new Object[]{
                     input.getName(),
-                    input.getSlot(),
+                    input.getActive(),
                     input.getType(),
                     input.getValues(),
                     input.getMin(),
                     input.getMax(),
-                    input.getStep(),
+                    input.getOrientation(),
                     inputId
             });
         }

@@ -1175,7 +1175,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 				final Input input = new Input(cr);
 
-				if (input.getSlot() == 1) {
+				if (input.getActive() == 1) {
 					inputs.add(input);
 					View inputView;
 
@@ -1239,7 +1239,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						final View rG = (View) new RadioGroup(this);
 						inputView = rG;
 
-						if (input.getStep() == 0)
+						if (input.getOrientation() == 0)
 							((RadioGroup) rG)
 									.setOrientation(RadioGroup.HORIZONTAL);
 						else

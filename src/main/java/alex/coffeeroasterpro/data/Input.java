@@ -15,10 +15,10 @@ public class Input
   // values
   private int id;
   private String name;
-  private int slot;
+  private int active;
   private int type;
   private String values;
-  private int min, max, step;
+  private int min, max, orientation;
 
 
   public Input()
@@ -37,8 +37,8 @@ public class Input
   //		Name@TypeCode@Value1@Value2@Value3@... for enums
 	public String serialize()
   {
-    // Id, slot and step are not part of this form. For example, "Beans" of type 1 with values
-    // "a;b" gives "Beans@1@a@b".
+    // Id, enabled flag and orientation are not part of this form. For example, "Beans" of type 1
+    // with values "a;b" gives "Beans@1@a@b".
     String result = name + "@" + getType();
 		if (getType() == 0)
 			result += "@" + getMin() + "@" + getMax();
@@ -94,18 +94,18 @@ public class Input
 	
 	
   /**
-   * Reads columns 0 to 7 in the order id, name, slot, type, values, min, max, step.
+   * Reads columns 0 to 7 in the order id, name, enabled, type, values, min, max, orientation.
    */
   public Input(Cursor data) 
   {
     id = data.getInt(0);
     name = data.getString(1);
-    slot = data.getInt(2);
+    active = data.getInt(2);
     type = data.getInt(3);
     values = data.getString(4);
     min = data.getInt(5);
     max = data.getInt(6);
-    step = data.getInt(7);
+    orientation = data.getInt(7);
   }
   
   
@@ -128,9 +128,9 @@ public class Input
   }
 
 
-  public int getStep()
+  public int getOrientation()
   {
-    return step;
+    return orientation;
   }
   
   
@@ -162,12 +162,12 @@ public class Input
 	public void writeToParcel(Parcel dest, int flags) {
     dest.writeInt(id);
     dest.writeString(name);
-    dest.writeInt(slot);
+    dest.writeInt(active);
     dest.writeInt(type);
     dest.writeString(values);		
     dest.writeInt(min);		
     dest.writeInt(max);		
-    dest.writeInt(step);		
+    dest.writeInt(orientation);		
 	}  
 	
 
@@ -175,12 +175,12 @@ public class Input
   {
     id = source.readInt();
     name = source.readString();
-    slot = source.readInt();
+    active = source.readInt();
     type = source.readInt();
     values = source.readString();
     min = source.readInt();
     max = source.readInt();
-    step = source.readInt();
+    orientation = source.readInt();
   }
   
   
@@ -190,15 +190,15 @@ public class Input
   }
 
   
-  public int getSlot()
+  public int getActive()
   {
-    return slot;
+    return active;
   }
 
 
-  public void setSlot(int i)
+  public void setActive(int i)
   {
-    slot = i;
+    active = i;
   }
 
 
@@ -245,9 +245,9 @@ public class Input
   }
 
 
-  public void setStep(int i)
+  public void setOrientation(int i)
   {
-    step = i;
+    orientation = i;
   }
 
 

@@ -14,7 +14,7 @@ public class Roaster
   // values
   private String name;
   private String model;
-  private String serialNumber;
+  private String createDate;
   private String notes;
 
 
@@ -33,7 +33,7 @@ public class Roaster
 	public void writeToParcel(Parcel dest, int flags) {
     dest.writeString(name);
     dest.writeString(model);
-    dest.writeString(serialNumber);
+    dest.writeString(createDate);
     dest.writeString(notes);
 	}  
 
@@ -53,13 +53,13 @@ public class Roaster
 	
 	
   /**
-   * Column 0 is not read. Name, model, serial number and notes come from columns 1 to 4.
+   * Column 0 is not read. Name, model, create date and notes come from columns 1 to 4.
    */
   public Roaster(Cursor data) 
   {
     name = data.getString(1);
     model = data.getString(2);
-    serialNumber = data.getString(3);
+    createDate = data.getString(3);
     notes = data.getString(4);
   }
   
@@ -86,7 +86,7 @@ public class Roaster
   {
     name = source.readString();
     model = source.readString();
-    serialNumber = source.readString();
+    createDate = source.readString();
     notes = source.readString();
   }
 

@@ -16,8 +16,8 @@ public class InputTable  implements TableSchema {
     public static String orientationColumn = "orientation";
     public static String tableName = "input";
     /**
-     * orientation comes before multiselect here, unlike the CREATE order. Cursors read by index
-     * follow this array.
+     * orientation comes before multiselect here, unlike the declarations above. Cursors read by
+     * index follow this array.
      */
     public static String[] columns = new String[] {idColumn,nameColumn,enabledColumn, typeColumn,buttonValuesColumn,minColumn,maxColumn,orientationColumn,multiselectColumn};
     public static String createTableSql =  "CREATE TABLE "
