@@ -248,11 +248,11 @@ public class AppUtils {
      * the last entry. Returns "" when no such entry exists. Entries of length 0 or 1 are skipped.
      */
     public static String getDevelopmentRatio(Roast r) {
-        for (int i = 0; i < r.getCoffeeIds().size(); i++) {
-            if (r.getCoffeeIds().get(i).length() > 1) {
-                if (r.getCoffeeIds().get(i).contains("1. crack (start)")) {
-                    MeasurePoint dPoint = new MeasurePoint(r.getCoffeeIds().get(i));
-                    MeasurePoint lPoint = new MeasurePoint(r.getCoffeeIds().get(r.getCoffeeIds().size() - 1));
+        for (int i = 0; i < r.getMeasuringPointEntries().size(); i++) {
+            if (r.getMeasuringPointEntries().get(i).length() > 1) {
+                if (r.getMeasuringPointEntries().get(i).contains("1. crack (start)")) {
+                    MeasurePoint dPoint = new MeasurePoint(r.getMeasuringPointEntries().get(i));
+                    MeasurePoint lPoint = new MeasurePoint(r.getMeasuringPointEntries().get(r.getMeasuringPointEntries().size() - 1));
                     return formatPercent(dPoint.getSeconds(), lPoint.getSeconds());
                 }
             }

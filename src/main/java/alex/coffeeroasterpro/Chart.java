@@ -159,16 +159,16 @@ public class Chart extends AppCompatActivity {
 		        if(c!=null) {
 		        	if(c.isFirst()) {
 		        		Roast rstPr = new Roast(c);
-		        		MeasurePointList mpl = new MeasurePointList(rstPr.getCoffeeIdList());
+		        		MeasurePointList mpl = new MeasurePointList(rstPr.getMeasuringPoints());
 		        		Collections.sort(mpl);
 		        		series.add(mpl);
 		        		Coffee blnd = null;
-		        		// A negative blend id means no blend, so the label is built with null.
-		        		if(rstPr.getBlendId()>=0) {
+		        		// A negative coffee id means no single coffee, so the label is built with null.
+		        		if(rstPr.getCoffeeId()>=0) {
 					        c = db.getReadableDatabase().query(
 					        		CoffeeTable.tableName, CoffeeTable.columns, 
 					        		CoffeeTable.idColumn + " = ?", 
-					        		new String[]{ String.valueOf(rstPr.getBlendId()) }, 
+					        		new String[]{ String.valueOf(rstPr.getCoffeeId()) }, 
 					        		null, null, null);
 					        startManagingCursor(c);
 					        c.moveToFirst();

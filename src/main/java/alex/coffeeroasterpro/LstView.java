@@ -425,8 +425,8 @@ public class LstView extends AppCompatActivity {
 			        else if(listType.equals(ROAST_TYPE)) {
 						Roast tmpRoast = new Roast(cursor);
 						Coffee tmpCoffee = null;
-						if(tmpRoast.getBlendId() >= 0) {
-							Cursor coffeeCursor = dbHelper.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.idColumn + " = ?", new String[]{String.valueOf(tmpRoast.getBlendId())}, null, null, null);
+						if(tmpRoast.getCoffeeId() >= 0) {
+							Cursor coffeeCursor = dbHelper.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.idColumn + " = ?", new String[]{String.valueOf(tmpRoast.getCoffeeId())}, null, null, null);
 							startManagingCursor(coffeeCursor);
 							coffeeCursor.moveToFirst();
 							if(coffeeCursor != null && coffeeCursor.isFirst())

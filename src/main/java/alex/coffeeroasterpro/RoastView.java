@@ -327,11 +327,11 @@ public class RoastView extends BaseRoastActivity {
 				}
 				if (roast != null) {
 					// The chart receives the raw measure point list under the key "mpoints".
-					i.putExtra("mpoints", roast.getCoffeeIdList());
+					i.putExtra("mpoints", roast.getMeasuringPoints());
 					Coffee singleCoffee = null;
-					// A single coffee is passed for the title only when the roast has a blend id
+					// A single coffee is passed for the title only when the roast has a coffee id
 					// of zero or more and at least one coffee.
-					if (roast.getBlendId() >= 0 && roast.getCoffees().size() > 0) {
+					if (roast.getCoffeeId() >= 0 && roast.getCoffees().size() > 0) {
 						singleCoffee = (Coffee) roast.getCoffees().get(0);
 					}
 					i.putExtra("name",
@@ -541,18 +541,18 @@ public class RoastView extends BaseRoastActivity {
 			// selectedMPoint is empty after every refreshMPoints() and "+", so the "+" button leads here
 			// to append, while an entry button sets it and leads to replacement.
 			if (selectedMPoint.equals("")) {
-				roast.setCoffeeIdList(roast.getCoffeeIdList() + ethis + ";");
+				roast.setMeasuringPoints(roast.getMeasuringPoints() + ethis + ";");
 			} else {
 				// String.replace swaps every occurrence, so if two entries are identical, editing
 				// one rewrites all of them in the list.
-				roast.setCoffeeIdList(roast.getCoffeeIdList().replace(selectedMPoint, ethis));
+				roast.setMeasuringPoints(roast.getMeasuringPoints().replace(selectedMPoint, ethis));
 			}
 			refreshMPoints();
 		} else if (resultCode == 10) {
 			if (!selectedMPoint.equals("")) {
 				// Removing the entry together with its trailing ";" keeps the list well formed;
 				// identical entries are all removed at once.
-				roast.setCoffeeIdList(roast.getCoffeeIdList().replace(selectedMPoint + ";", ""));
+				roast.setMeasuringPoints(roast.getMeasuringPoints().replace(selectedMPoint + ";", ""));
 				refreshMPoints();
 			}
 		}
@@ -620,8 +620,8 @@ public class RoastView extends BaseRoastActivity {
 						new Object[] { roast.getRoastInfo(), roast.getTasteScore(),
 								roast.getTasteNote(), roast.getBatchSize(),
 								roast.getDegreeIndex(), "", roast.isExternalCooling() ? 1 : 0,
-								roast.getAmbientTemp(), roast.getRoastScore(),
-								roast.getCoffeeIdList(), roast.getRoastDate(),
+								roast.getAmbientTemp(), roast.getRoasterId(),
+								roast.getMeasuringPoints(), roast.getRoastDate(),
 								roast.getWeightLoss(), roast.getRoastName(), currentId });
 			} else {
 				db.getWritableDatabase().execSQL(
@@ -629,8 +629,8 @@ public class RoastView extends BaseRoastActivity {
 						new Object[] { roast.getRoastInfo(), roast.getTasteScore(),
 								roast.getTasteNote(), roast.getBatchSize(),
 								roast.getDegreeIndex(), "", roast.isExternalCooling() ? 1 : 0,
-								roast.getAmbientTemp(), roast.getRoastScore(),
-								roast.getCoffeeIdList(), roast.getWeightLoss(),
+								roast.getAmbientTemp(), roast.getRoasterId(),
+								roast.getMeasuringPoints(), roast.getWeightLoss(),
 								roast.getRoastName(), currentId });
 			}
 			// The picked or captured image is copied to roast_<id>.jpg inside the transaction, but
@@ -681,13 +681,13 @@ public class RoastView extends BaseRoastActivity {
 		mPointLayout.removeViews(0, mPointLayout.getChildCount());
 		// With six or more points and the list collapsed, the layout height is fixed at 200 dp;
 		// the 0.5f rounds to the nearest pixel, e.g. density 2.0 gives 400 px.
-		if (roast.getCoffeeIds().size() >= 6 && !expanded) {
+		if (roast.getMeasuringPointEntries().size() >= 6 && !expanded) {
 			// fixed layout height
 			mPointLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 					(int) (200 * getResources().getDisplayMetrics().density + 0.5f)));
 		} else {
 			// Fewer than six points never need expanding, so both expand buttons are hidden.
-			if (roast.getCoffeeIds().size() < 6) {
+			if (roast.getMeasuringPointEntries().size() < 6) {
 				expandButton.setVisibility(View.GONE);
 				expandWithTextButton.setVisibility(View.GONE);
 			}
@@ -696,10 +696,10 @@ public class RoastView extends BaseRoastActivity {
 		}
 		int num = 0;
 		if (expanded) {
-			num = roast.getCoffeeIds().size();
+			num = roast.getMeasuringPointEntries().size();
 		} else {
 			// Collapsed view shows at most the first six points.
-			num = Math.min(roast.getCoffeeIds().size(), 6);
+			num = Math.min(roast.getMeasuringPointEntries().size(), 6);
 		}
 		String derivedRatio = AppUtils.getDevelopmentRatio(roast);
 		dtrLabel.setText(getResources().getString(R.string.tfDTR) + ": " + derivedRatio);
@@ -709,9 +709,9 @@ public class RoastView extends BaseRoastActivity {
 		for (int i = 0; i < num; i++) {
 			// Entries of one character or less are skipped, which drops empty pieces left by the
 			// ";" separators.
-			if (((String) roast.getCoffeeIds().get(i)).length() > 1) {
+			if (((String) roast.getMeasuringPointEntries().get(i)).length() > 1) {
 				// show these buttons!
-				final MeasurePoint ethis = new MeasurePoint((String) roast.getCoffeeIds().get(i));
+				final MeasurePoint ethis = new MeasurePoint((String) roast.getMeasuringPointEntries().get(i));
 				if (ethis.getSecondaryNote().length() > 0) {
 					// Splitting on a single "|" also yields empty pieces between the "||"
 					// separators; each piece still becomes an Input.
@@ -726,8 +726,8 @@ public class RoastView extends BaseRoastActivity {
 							null);
 					button.setText(ethis.formatWithInputs(inputs));
 					// The tag holds the raw entry string so the edit result can find and replace
-					// it in the coffee id list.
-					button.setTag(roast.getCoffeeIds().get(i));
+					// it in the measuring point list.
+					button.setTag(roast.getMeasuringPointEntries().get(i));
 					button.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -819,7 +819,7 @@ public class RoastView extends BaseRoastActivity {
 			for (int i = 0; i < roasterAdapter.getCount(); i++) {
 				// Matches the stored roaster id against adapter row ids; if none matches, the
 				// first roaster stays selected.
-				if (roasterAdapter.getItemId(i) == roast.getRoastScore()) {
+				if (roasterAdapter.getItemId(i) == roast.getRoasterId()) {
 					pos = i;
 					break;
 				}
@@ -857,7 +857,7 @@ public class RoastView extends BaseRoastActivity {
 				this.month = calendar.get(Calendar.MONTH);
 				this.day = calendar.get(Calendar.DAY_OF_MONTH);
 			}
-			if (roast.getCoffeeIdList() != null) {
+			if (roast.getMeasuringPoints() != null) {
 				refreshMPoints();
 			} else {
 				mPointLabel.setVisibility(View.GONE);
@@ -893,9 +893,8 @@ public class RoastView extends BaseRoastActivity {
 		roast.setDegreeIndex(degreeSpinner.getSelectedItemPosition());
 		roast.setExternalCooling(extCooling.isChecked());
 		roast.setAmbientTemp(aTemperature.getText().toString());
-		// The roast score field receives the row id of the selected roaster; populateFields reads
-		// it back the same way.
-		roast.setRoastScore((int) roasterSpinner.getAdapter().getItemId(
+		// populateFields selects the roaster again by this row id.
+		roast.setRoasterId((int) roasterSpinner.getAdapter().getItemId(
 				roasterSpinner.getSelectedItemPosition()));
 		// The date button holds only the day part, so a fixed noon time is appended to form the
 		// stored timestamp.

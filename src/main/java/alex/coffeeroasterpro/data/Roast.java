@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * A roast record with its batch details, coffees and temperature curve. It is read from a cursor
  * row or a Parcel, imported from JSON, and exported as XML, CSV or JSON. A batchId of -1 means the
- * roast belongs to no batch. A blendId >= 0 is the id of the single coffee that loadRelated loads.
+ * roast belongs to no batch. A coffeeId >= 0 is the id of the single coffee that loadRelated loads.
  */
 public class Roast implements Parcelable {
     private int roastId;
@@ -44,11 +44,11 @@ public class Roast implements Parcelable {
     private String externalId;
     private String batchName;
     private String batchInfo;
-    private String batchExtra;
+    private String batchCreateDate;
     private String roastDate;
     private String roastInfo;
     private String roastMethod;
-    private int roastScore;
+    private int roasterId;
     private String ambientTemp;
     private boolean externalCooling;
     private double batchSize;
@@ -57,15 +57,15 @@ public class Roast implements Parcelable {
     private int tasteScore;
     private String tasteNote;
     private String roastName;
-    private String batchNotes;
-    private String roastNotes;
-    private String extraNotes;
+    private String roasterType;
+    private String roasterName;
+    private String roasterInfo;
     private String roaster;
-    private List<String> coffeeIds;
+    private List<String> measuringPointEntries;
     private String coffeeSummary;
     private List<Coffee> coffees;
-    private int blendId;
-    private String coffeeIdList; // text list separated by semicolon : roast temperatures and times
+    private int coffeeId;
+    private String measuringPoints; // text list separated by semicolon : roast temperatures and times
 
     public Roast() {
     }
@@ -81,33 +81,33 @@ public class Roast implements Parcelable {
         this.batchId = in.readInt();
         this.batchName = in.readString();
         this.batchInfo = in.readString();
-        this.batchExtra = in.readString();
+        this.batchCreateDate = in.readString();
         this.roastDate = in.readString();
         this.roastInfo = in.readString();
         this.roastId = in.readInt();
         this.roastMethod = in.readString();
-        this.roastScore = in.readInt();
+        this.roasterId = in.readInt();
         this.ambientTemp = in.readString();
         this.externalCooling = in.readInt()==1?true:false;
         this.tasteScore = in.readInt();
         this.tasteNote = in.readString();
         this.degreeIndex = in.readInt();
-        this.coffeeIdList = in.readString();
+        this.measuringPoints = in.readString();
         // The curve text is normalised the same way on every path in: parsed into a
-        // MeasurePointList, sorted and rebuilt. coffeeIds therefore follow the sorted order.
-        if (this.coffeeIdList!=null && this.coffeeIdList.length()>0) {
-            MeasurePointList pointList = new MeasurePointList(coffeeIdList);
+        // MeasurePointList, sorted and rebuilt. measuringPointEntries therefore follow the sorted order.
+        if (this.measuringPoints!=null && this.measuringPoints.length()>0) {
+            MeasurePointList pointList = new MeasurePointList(measuringPoints);
             Collections.sort(pointList);
-            coffeeIdList = pointList.toString();
+            measuringPoints = pointList.toString();
         }
       	// Arrays.asList gives a fixed-size list, so callers cannot add or remove points through
-      	// getCoffeeIds. A null curve gives an empty ArrayList instead.
-      	this.coffeeIds = (this.coffeeIdList!=null? Arrays.asList(this.coffeeIdList.split(";")) : new ArrayList<String>());
+      	// getMeasuringPointEntries. A null curve gives an empty ArrayList instead.
+      	this.measuringPointEntries = (this.measuringPoints!=null? Arrays.asList(this.measuringPoints.split(";")) : new ArrayList<String>());
         this.weightLoss = in.readString();
-        this.roastNotes = in.readString();
-        this.batchNotes = in.readString();
-        this.extraNotes = in.readString();
-        this.blendId = in.readInt();
+        this.roasterName = in.readString();
+        this.roasterType = in.readString();
+        this.roasterInfo = in.readString();
+        this.coffeeId = in.readInt();
         this.roastName = in.readString();
         this.externalId = in.readString();
     }
@@ -310,17 +310,17 @@ public class Roast implements Parcelable {
 
     /**
      * Same normalisation as the constructors, so setting a curve re-sorts it and rebuilds
-     * coffeeIds.
+     * measuringPointEntries.
      */
-    public void setCoffeeIdList(String coffeeIdList) {
-        if (coffeeIdList!=null && coffeeIdList.length()>0) {
-            MeasurePointList pointList = new MeasurePointList(coffeeIdList);
+    public void setMeasuringPoints(String measuringPoints) {
+        if (measuringPoints!=null && measuringPoints.length()>0) {
+            MeasurePointList pointList = new MeasurePointList(measuringPoints);
             Collections.sort(pointList);
-            this.coffeeIdList = pointList.toString();
+            this.measuringPoints = pointList.toString();
         } else {
-            this.coffeeIdList = coffeeIdList;
+            this.measuringPoints = measuringPoints;
         }
-        this.coffeeIds = (this.coffeeIdList!=null? Arrays.asList(this.coffeeIdList.split(";")) : new ArrayList<String>());
+        this.measuringPointEntries = (this.measuringPoints!=null? Arrays.asList(this.measuringPoints.split(";")) : new ArrayList<String>());
     }
 
     public String getRoastDate() {
@@ -354,35 +354,35 @@ public class Roast implements Parcelable {
         return (batchId == -1 ? "--" : batchName);
     }
 
-    public int getRoastScore() {
-        return roastScore;
+    public int getRoasterId() {
+        return roasterId;
     }
 
     public int getTasteScore() {
         return tasteScore;
     }
 
-    public String getCoffeeIdList() {
-        return coffeeIdList;
+    public String getMeasuringPoints() {
+        return measuringPoints;
     }
 
     /**
      * Built lazily when the curve was never parsed. The sorted text is also written back to
-     * coffeeIdList.
+     * measuringPoints.
      */
-    public List<String> getCoffeeIds() {
-        if (coffeeIds==null) {
-            if (coffeeIdList!=null && coffeeIdList.length()>0) {
-                MeasurePointList pointList = new MeasurePointList(coffeeIdList);
+    public List<String> getMeasuringPointEntries() {
+        if (measuringPointEntries==null) {
+            if (measuringPoints!=null && measuringPoints.length()>0) {
+                MeasurePointList pointList = new MeasurePointList(measuringPoints);
                 Collections.sort(pointList);
-                coffeeIdList = pointList.toString();
-                coffeeIds = Arrays.asList(coffeeIdList.split(";"));
+                measuringPoints = pointList.toString();
+                measuringPointEntries = Arrays.asList(measuringPoints.split(";"));
             } else {
                 // create emtpy array
-                coffeeIds = new ArrayList<String>();
+                measuringPointEntries = new ArrayList<String>();
             }
         }
-        return coffeeIds;
+        return measuringPointEntries;
     }
 
     public boolean isExternalCooling() {
@@ -399,23 +399,23 @@ public class Roast implements Parcelable {
         dest.writeInt(batchId);
         dest.writeString(batchName);
         dest.writeString(batchInfo);
-        dest.writeString(batchExtra);
+        dest.writeString(batchCreateDate);
         dest.writeString(roastDate);
         dest.writeString(roastInfo);
         dest.writeInt(roastId);
         dest.writeString(roastMethod);
-        dest.writeInt(roastScore);
+        dest.writeInt(roasterId);
         dest.writeString(ambientTemp);
         dest.writeInt(externalCooling?1:0);
         dest.writeInt(tasteScore);
         dest.writeString(tasteNote);
         dest.writeInt(degreeIndex);
-        dest.writeString(coffeeIdList);
+        dest.writeString(measuringPoints);
         dest.writeString(weightLoss);
-        dest.writeString(roastNotes);
-        dest.writeString(batchNotes);
-        dest.writeString(extraNotes);
-        dest.writeInt(blendId);
+        dest.writeString(roasterName);
+        dest.writeString(roasterType);
+        dest.writeString(roasterInfo);
+        dest.writeInt(coffeeId);
         dest.writeString(roastName);
         dest.writeString(externalId);
     }
@@ -429,35 +429,35 @@ public class Roast implements Parcelable {
         batchId = cursor.getInt(0);
         batchName = cursor.getString(1);
         batchInfo = cursor.getString(2);
-        batchExtra = cursor.getString(3);
+        batchCreateDate = cursor.getString(3);
         roastDate = cursor.getString(4);
         roastInfo = cursor.getString(5);
         roastId = cursor.getInt(6);
         roastMethod = cursor.getString(7);
-        roastScore = cursor.getInt(8);
+        roasterId = cursor.getInt(8);
         ambientTemp = cursor.getString(9);
         externalCooling = cursor.getString(10).equals("1");
         tasteScore = cursor.getInt(11);
         tasteNote = cursor.getString(12);
         degreeIndex = cursor.getInt(14);
-        coffeeIdList = cursor.getString(15);
-        if (coffeeIdList!=null && coffeeIdList.length()>0) {
-            MeasurePointList pointList = new MeasurePointList(coffeeIdList);
+        measuringPoints = cursor.getString(15);
+        if (measuringPoints!=null && measuringPoints.length()>0) {
+            MeasurePointList pointList = new MeasurePointList(measuringPoints);
             Collections.sort(pointList);
-            coffeeIdList = pointList.toString();
+            measuringPoints = pointList.toString();
         }
         weightLoss = cursor.getString(16);
-        roastNotes = cursor.getString(17);
-        batchNotes = cursor.getString(18);
-        extraNotes = cursor.getString(19);
-        blendId = cursor.getInt(20);
+        roasterName = cursor.getString(17);
+        roasterType = cursor.getString(18);
+        roasterInfo = cursor.getString(19);
+        coffeeId = cursor.getInt(20);
         roastName = cursor.getString(21);
         batchSize = cursor.getDouble(13);
         externalId = cursor.getString(22);
 
         roaster = AppUtils.formatLocation(cursor);
 
-        coffeeIds = (coffeeIdList!=null? Arrays.asList(coffeeIdList.split(";")) : new ArrayList<String>());
+        measuringPointEntries = (measuringPoints!=null? Arrays.asList(measuringPoints.split(";")) : new ArrayList<String>());
     }
 
     public void setAmbientTemp(String ambientTemp) {
@@ -468,8 +468,8 @@ public class Roast implements Parcelable {
         this.roastDate = roastDate;
     }
 
-    public int getBlendId() {
-        return blendId;
+    public int getCoffeeId() {
+        return coffeeId;
     }
 
     public List<Coffee> getCoffees() {
@@ -664,7 +664,7 @@ public class Roast implements Parcelable {
                     serializer.endTag(null, "roastbatch");
                 } else {
 
-                    if (blendId >= 0) {
+                    if (coffeeId >= 0) {
                         writeCoffeesXml(context, serializer);
                     }
                 }
@@ -719,9 +719,9 @@ public class Roast implements Parcelable {
 
                 serializer.startTag(null, "temperature_curve");
                 // Points are numbered from 1 in list order, which is the sorted curve order.
-                if (coffeeIds!=null) {
-                    for (int i = 0; i < coffeeIds.size(); i++) {
-                        MeasurePoint mPoint = new MeasurePoint(coffeeIds.get(i));
+                if (measuringPointEntries!=null) {
+                    for (int i = 0; i < measuringPointEntries.size(); i++) {
+                        MeasurePoint mPoint = new MeasurePoint(measuringPointEntries.get(i));
 
                         serializer.startTag(null, "measuring_point");
                             serializer.attribute(null, "id", "" + (i + 1));
@@ -779,7 +779,7 @@ public class Roast implements Parcelable {
             addCoffeesJson(jBlend, context);
             jObject.put("rb", jBlend);
         } else {
-            if (blendId >= 0) {
+            if (coffeeId >= 0) {
                 addCoffeesJson(jObject, context);
             }
         }
@@ -806,7 +806,7 @@ public class Roast implements Parcelable {
         }
 
         // The sorted, semicolon-separated curve text is exported as is.
-        jObject.put("tmpcurve", this.coffeeIdList);
+        jObject.put("tmpcurve", this.measuringPoints);
 
         // The JSONObject for this taste
         JSONObject jTaste = new JSONObject();
@@ -986,9 +986,9 @@ public class Roast implements Parcelable {
             // The header starts with ";" because the first column holds each point's action text.
             printStream.println(";time_in_seconds;temperature;target temperature");
 
-            if (coffeeIds!=null) {
-                for (int i = 0; i < coffeeIds.size(); i++) {
-                    MeasurePoint mPoint = new MeasurePoint(coffeeIds.get(i));
+            if (measuringPointEntries!=null) {
+                for (int i = 0; i < measuringPointEntries.size(); i++) {
+                    MeasurePoint mPoint = new MeasurePoint(measuringPointEntries.get(i));
                     printStream.println(mPoint.getText() + ";" + mPoint.getSeconds() + ";" + mPoint.getTemperature() + ";" + mPoint.getFanSpeed());
                 }
             }
@@ -1011,8 +1011,8 @@ public class Roast implements Parcelable {
         }
     }
 
-    public void setRoastScore(int roastScore) {
-        this.roastScore = roastScore;
+    public void setRoasterId(int roasterId) {
+        this.roasterId = roasterId;
     }
 
     public String getTasteNote() {
@@ -1080,9 +1080,9 @@ public class Roast implements Parcelable {
         }
 
         // single coffee roast: load the coffee and use the batch size as its weight
-        if (getBlendId() >= 0) {
+        if (getCoffeeId() >= 0) {
             Cursor beansCursor = dbHelper.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.idColumn + " = ?",
-                    new String[]{String.valueOf(getBlendId())}, null, null, null);
+                    new String[]{String.valueOf(getCoffeeId())}, null, null, null);
             activity.startManagingCursor(beansCursor);
             beansCursor.moveToFirst();
             if (beansCursor != null && beansCursor.isFirst()) {
