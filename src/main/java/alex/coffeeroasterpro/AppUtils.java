@@ -40,7 +40,7 @@ import java.util.TimeZone;
 
 public class AppUtils {
 
-    private static OkHttpClient cache;
+    private static OkHttpClient httpClient;
 
     /**
      * Share of the total that lies after mValue, rounded to a whole percent. Example: mValue 480,
@@ -95,12 +95,12 @@ public class AppUtils {
 
     /**
      * Columns 17 to 19 are read by position, so this depends on the column order of the cursor's
-     * query. An empty label or city is dropped along with its separator: "A", "", "B" gives "A,
+     * query. An empty type or info is dropped along with its separator: "A", "", "B" gives "A,
      * B".
      */
-    public static String formatLocation(Cursor mCursor) {
-        String shipper = mCursor.getString(17), label = mCursor.getString(18), city = mCursor.getString(19);
-        return shipper + (label.equals("") ? "" : ", " + label) + (city.equals("") ? "" : ", " + city);
+    public static String formatRoaster(Cursor mCursor) {
+        String name = mCursor.getString(17), type = mCursor.getString(18), info = mCursor.getString(19);
+        return name + (type.equals("") ? "" : ", " + type) + (info.equals("") ? "" : ", " + info);
     }
 
     /**
@@ -294,10 +294,10 @@ public class AppUtils {
     /**
      * Created on the first call and shared by all later callers.
      */
-    public static OkHttpClient getCache() {
-        if (cache == null)
-            cache = new OkHttpClient();
-        return cache;
+    public static OkHttpClient getHttpClient() {
+        if (httpClient == null)
+            httpClient = new OkHttpClient();
+        return httpClient;
     }
 
     public static int indexOfSpinnerItem(String value, int resource, Context context) {

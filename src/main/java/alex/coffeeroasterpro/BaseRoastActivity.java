@@ -68,11 +68,11 @@ abstract public class BaseRoastActivity extends AppCompatActivity {
     protected void preSetup() { }
 
     /**
-     * Does nothing unless justFinish is true. CLEAR_TOP reuses the existing main screen and closes
+     * Does nothing unless success is true. CLEAR_TOP reuses the existing main screen and closes
      * the ones above it.
      */
-    protected void openMainActivity(boolean justFinish) {
-        if (justFinish) {
+    protected void openMainActivity(boolean success) {
+        if (success) {
             Intent intent = new Intent(BaseRoastActivity.this, CoffeeRoasterPro.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

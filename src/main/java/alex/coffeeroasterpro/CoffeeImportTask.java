@@ -33,7 +33,7 @@ public class CoffeeImportTask extends AsyncTask<Void, Void, Integer[]> {
 
     @Override
     protected Integer[] doInBackground(Void... params) {
-        AppUtils.getCache();
+        AppUtils.getHttpClient();
         int saved=0;
         int exists=0;
         int errors=0;

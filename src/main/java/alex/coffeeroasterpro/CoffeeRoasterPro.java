@@ -533,7 +533,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 	
 
 	private void sendUserDetails(GoogleSignInAccount account) {
-		OkHttpClient client = AppUtils.getCache();
+		OkHttpClient client = AppUtils.getHttpClient();
 
 		JSONObject jsonObj = new JSONObject();
 		try {
@@ -635,7 +635,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 
 		Toast.makeText(getBaseContext(), R.string.messageDownloading, Toast.LENGTH_LONG).show();
 
-		OkHttpClient client = AppUtils.getCache();
+		OkHttpClient client = AppUtils.getHttpClient();
 
 		// The request body is empty. The server identifies the user by the x-auth-token header.
 		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
@@ -686,22 +686,22 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 
 	private class UploadRoastsTask extends AsyncTask<Void, Void, Integer> {
 
-		private final RoastExporter roasts;
+		private final RoastExporter exporter;
 		private final GoogleSignInAccount account;
 
-		public UploadRoastsTask(RoastExporter roasts, GoogleSignInAccount account) {
-			this.roasts = roasts;
+		public UploadRoastsTask(RoastExporter exporter, GoogleSignInAccount account) {
+			this.exporter = exporter;
 			this.account = account;
 		}
 
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-			OkHttpClient client = AppUtils.getCache();
+			OkHttpClient client = AppUtils.getHttpClient();
 
 			String history="";
 			try {
-				history = roasts.toJson();
+				history = exporter.toJson();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -738,7 +738,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 
 						String[] uploadedRoasts = roasts.substring(roastsPrefix.length()).split(";");
 
-						this.roasts.saveRoasts(uploadedRoasts);
+						this.exporter.saveRoasts(uploadedRoasts);
 						// Entries come in pairs, so the count is half the parts. For example,
 						// "roasts:a;b;c;d" splits into 4 parts and reports 2 roasts.
 						return uploadedRoasts.length/2;
@@ -773,33 +773,33 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 	 * and export copies the other way. FileOutputStream truncates the destination before the copy.
 	 */
 	private void copyDatabase(boolean importDB, String msg, String errorMsg) {
-        FileChannel source1 = null;
-        FileChannel destination1 = null;
+        FileChannel sourceChannel = null;
+        FileChannel destinationChannel = null;
         try {
-			File sd;
-			File data;
+			File source;
+			File destination;
                         if (importDB) {
-							sd = new File(getExternalFilesDir(null), "database.db");
-							data = this.getDatabasePath("coffeeroasterpro.db");
+							source = new File(getExternalFilesDir(null), "database.db");
+							destination = this.getDatabasePath("coffeeroasterpro.db");
 
-							source1 = new FileInputStream(sd).getChannel();
-        					destination1 = new FileOutputStream(data).getChannel();
+							sourceChannel = new FileInputStream(source).getChannel();
+        					destinationChannel = new FileOutputStream(destination).getChannel();
 
                         } else {
-							sd = this.getDatabasePath("coffeeroasterpro.db");
-							data = new File(getExternalFilesDir(null), "database.db");
+							source = this.getDatabasePath("coffeeroasterpro.db");
+							destination = new File(getExternalFilesDir(null), "database.db");
 
-							source1 = new FileInputStream(sd).getChannel();
-        					destination1 = new FileOutputStream(data).getChannel();
+							sourceChannel = new FileInputStream(source).getChannel();
+        					destinationChannel = new FileOutputStream(destination).getChannel();
 
                         }
 
-                        // This copies source1.size() bytes into the destination, starting at
+                        // This copies sourceChannel.size() bytes into the destination, starting at
                         // offset 0.
-                        destination1.transferFrom(source1, 0, source1.size());
+                        destinationChannel.transferFrom(sourceChannel, 0, sourceChannel.size());
 
                         Toast.makeText(getBaseContext(),
-                                data.toString() + " " + msg,
+                                destination.toString() + " " + msg,
                                 Toast.LENGTH_LONG).show();
 
             
@@ -812,10 +812,10 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
         } finally {
 
             try {
-            	if (source1 != null)
-            		source1.close();
-            	if (destination1 != null)
-            		destination1.close();
+            	if (sourceChannel != null)
+            		sourceChannel.close();
+            	if (destinationChannel != null)
+            		destinationChannel.close();
             } catch (IOException e) {
 
                 e.printStackTrace();

@@ -33,7 +33,7 @@ public class RoastChartView extends View {
     private int yStep;
     private int xStep;
     private int minY, minX;
-    private double prevX, prevY, prevRorX, prevRorY;
+    private double prevX, prevY, prevFanX, prevFanY;
     private float lastTouchX;
     private float lastTouchY;
     private float panX;
@@ -147,7 +147,7 @@ public class RoastChartView extends View {
             ArrayList<MeasurePoint> ser = series.get(i);
             // The -99 sentinel is reset for each series, so lines never join the end of one series
             // to the start of the next.
-            prevX = prevY = prevRorX = prevRorY = -99;
+            prevX = prevY = prevFanX = prevFanY = -99;
 
             for (int j =0; j < ser.size(); j++) {
                 drawPoint(ser.get(j), canvas, paint, j);
@@ -180,7 +180,7 @@ public class RoastChartView extends View {
 
     private void drawTimeAxis(Canvas canvas, Paint paint) {
         float x1;
-        int x = 0, mins, mins1;
+        int x = 0, tickSeconds;
         int step =0;
         float yPos = (float) (viewHeight - toPixelY( yGridStep)) ;
         DecimalFormat form;
@@ -194,9 +194,8 @@ public class RoastChartView extends View {
         }
 
         canvas.drawLine(0, yPos, viewWidth, yPos, paint);
-        mins    = (int) Math.round(minX * 60 - fromPixelX(panX));
         // первая отметка шкалы в секундах с учётом сдвига и масштаба
-        mins1 = (int) Math.round(minX * 60 - fromPixelX(panX) / zoom);
+        tickSeconds = (int) Math.round(minX * 60 - fromPixelX(panX) / zoom);
 
         while (toPixelX(x) < viewWidth) {
             x1 = (float) toPixelX(x);
@@ -207,13 +206,13 @@ public class RoastChartView extends View {
 
             paint.setTextSize(labelTextSize);
             if (step > 1)  {
-                float w = paint.measureText("" +form.format((float) (mins1 - xStep) / 60)) / 2;
-                canvas.drawText("" +form.format((float) (mins1 - xStep) / 60),
+                float w = paint.measureText("" +form.format((float) (tickSeconds - xStep) / 60)) / 2;
+                canvas.drawText("" +form.format((float) (tickSeconds - xStep) / 60),
                         (float) (toPixelX(x) - w), (float) (yPos + viewHeight * 0.04) , paint);
             }
             paint.setStrokeWidth(2);
             x += xStep;
-            mins1 += xStep;
+            tickSeconds += xStep;
             step++;
         }
     }
@@ -225,7 +224,6 @@ public class RoastChartView extends View {
         int yPos = 0;
 
         canvas.drawLine(x, viewHeight, x, yPos, paint);
-        int tempRounded = (int) Math.round(minY + fromPixelY(panY));
         // первая отметка шкалы в градусах с учётом сдвига и масштаба
         tempVal =  (int) Math.round(minY  + fromPixelY(panY)/zoom);
 
@@ -305,10 +303,10 @@ public class RoastChartView extends View {
             float x1 = (float) ((p.getSeconds() + xGridStep - minX * 60) * xScale)   ;
             float y1 = (float) (viewHeight - (p.getFanSpeed() + yGridStep - minY) * yScale );
 
-            if (prevRorX != -99 && prevRorY != -99)  {
-                canvas.drawLine((float)prevRorX, (float)prevRorY, x1, y1, paint);
+            if (prevFanX != -99 && prevFanY != -99)  {
+                canvas.drawLine((float)prevFanX, (float)prevFanY, x1, y1, paint);
             }
-            prevRorX = x1; prevRorY = y1;
+            prevFanX = x1; prevFanY = y1;
         }
 
         // Рисуем вертикальную ось события

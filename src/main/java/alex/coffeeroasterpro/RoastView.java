@@ -180,15 +180,15 @@ public class RoastView extends BaseRoastActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					float batch = 0;
-					float einbrand = 0;
+					float finalWeight = 0;
 					try {
 						batch = Float.valueOf(batchSize.getText().toString());
-						einbrand = Float.valueOf(finalWeightInput.getText().toString());
+						finalWeight = Float.valueOf(finalWeightInput.getText().toString());
 					} catch (NumberFormatException nf) {
 					}
 					// Mirrors the loss listener: batch 500 and final weight 420 give a loss of 80.
-					if (batch > 0 && einbrand > 0 && batch > einbrand) {
-						einbrandInput.setText("" + (batch - einbrand));
+					if (batch > 0 && finalWeight > 0 && batch > finalWeight) {
+						einbrandInput.setText("" + (batch - finalWeight));
 					}
 					updatePercentage();
 				}

@@ -188,7 +188,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 					}
 				}
 				if (temperatureSensor != null && temperatureSensor2 == null) {
-					temperatureSensor2 = temperatureSensor.refresh();
+					temperatureSensor2 = temperatureSensor.nextSensor();
 					if (temperatureSensor2 != null) {
 						if (scaleType == 1)
 							temperatureSensor2.setUnit("C");
@@ -1592,10 +1592,10 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		}
 		f += temperatureText.getHeight();
 
-		textStr += isInRect(temperatureText, r) ? " | "
+		textStr += isOutOfRect(temperatureText, r) ? " | "
 				+ temperatureText.getText() : "";
 
-		textStr += secondSeekBarEnabled ? isInRect(temperatureText2, r) ? " | "
+		textStr += secondSeekBarEnabled ? isOutOfRect(temperatureText2, r) ? " | "
 				+ temperatureText2.getText()
 				: "" : "";
 
@@ -1643,7 +1643,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	}
 
 	// true when the view is not completely inside the given rect
-	private boolean isInRect(View v, Rect r) {
+	private boolean isOutOfRect(View v, Rect r) {
 		float f = 0;
 		View vn = v;
 		while (!(vn instanceof ScrollView)) {

@@ -58,19 +58,19 @@ public class TemperatureSensor extends SensorBase {
 		}
 	}
 
-	public TemperatureSensor refresh() {
-		String obj = null;
+	public TemperatureSensor nextSensor() {
+		String nextAddress = null;
 		try {
 			String resp = device.protocol.readSensor(type, id);
-			obj = device.protocol.parseSensor(type, resp);
+			nextAddress = device.protocol.parseSensor(type, resp);
 		} catch(ProtocolException e) {
 		}
 
-		// A ProtocolException is swallowed and leaves obj null, so refresh returns null instead of
-		// throwing.
-		if(obj == null)
+		// A ProtocolException is swallowed and leaves nextAddress null, so nextSensor returns null
+		// instead of throwing.
+		if(nextAddress == null)
 			return(null);
-		return(getOrCreate(device, obj));
+		return(getOrCreate(device, nextAddress));
 	}
 
 	/** Get or create the cached temperature sensor with this address on this device. 

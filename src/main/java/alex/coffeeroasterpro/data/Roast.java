@@ -455,7 +455,7 @@ public class Roast implements Parcelable {
         batchSize = cursor.getDouble(13);
         externalId = cursor.getString(22);
 
-        roaster = AppUtils.formatLocation(cursor);
+        roaster = AppUtils.formatRoaster(cursor);
 
         measuringPointEntries = (measuringPoints!=null? Arrays.asList(measuringPoints.split(";")) : new ArrayList<String>());
     }
