@@ -263,7 +263,7 @@ public class RoastView extends BaseRoastActivity {
 		expandButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (expanded) {
 					expandButton.setText(R.string.btnShowMP);
 					expandWithTextButton.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class RoastView extends BaseRoastActivity {
 		expandWithTextButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (expanded) {
 					expandWithTextButton.setText(R.string.btnShowMPWithText);
 					expandButton.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class RoastView extends BaseRoastActivity {
 		viewChartButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(RoastView.this, Chart.class);
 				if (roastCursor != null) {
 					roastCursor.moveToFirst();
@@ -332,7 +332,7 @@ public class RoastView extends BaseRoastActivity {
 					// A single coffee is passed for the title only when the roast has a coffee id
 					// of zero or more and at least one coffee.
 					if (roast.getCoffeeId() >= 0 && roast.getCoffees().size() > 0) {
-						singleCoffee = (Coffee) roast.getCoffees().get(0);
+						singleCoffee = roast.getCoffees().get(0);
 					}
 					i.putExtra("name",
 							roast.describeEntry(true, singleCoffee, getApplicationContext()));
@@ -361,7 +361,6 @@ public class RoastView extends BaseRoastActivity {
 		} else {
 			pictureFile = new File(getExternalFilesDir(null), imageFileName);
 			if (pictureFile.exists()) {
-				Uri uri = Uri.fromFile(pictureFile);
 				Options opts = new Options();
 				// resample 4:1
 				opts.inSampleSize = 4;
@@ -394,7 +393,7 @@ public class RoastView extends BaseRoastActivity {
 				// or getUriForFile throws.
 				Uri photoURI = FileProvider.getUriForFile(RoastView.this,
 						"alex.coffeeroasterfree", imageFile);
-				intent.setAction(android.content.Intent.ACTION_VIEW);
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setDataAndType(photoURI, "image/*");
 				// The viewer gets read access only to this one content URI.
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -531,7 +530,7 @@ public class RoastView extends BaseRoastActivity {
 			customInput =  (customInput.length()>0)?"||"+customInput:"";
 			// Builds one entry as "mm:ss @ temp °C [/ temp2 °C ]action" followed by "||details"
 			// and "||input" when present; the "°C" or "°F" unit follows scaleType 1 or otherwise.
-			String ethis = AppUtils.formatMmSs(intent.getExtras().getInt("time")) + " @ "
+			String entry = AppUtils.formatMmSs(intent.getExtras().getInt("time")) + " @ "
 					+ intent.getExtras().getInt("temp")
 					+ ((scaleType == 1) ? " °C " : " °F ")
 					+ ((intent.hasExtra("temp2")) ? "/ " + intent.getExtras().getInt("temp2")
@@ -541,11 +540,11 @@ public class RoastView extends BaseRoastActivity {
 			// selectedMPoint is empty after every refreshMPoints() and "+", so the "+" button leads here
 			// to append, while an entry button sets it and leads to replacement.
 			if (selectedMPoint.equals("")) {
-				roast.setMeasuringPoints(roast.getMeasuringPoints() + ethis + ";");
+				roast.setMeasuringPoints(roast.getMeasuringPoints() + entry + ";");
 			} else {
 				// String.replace swaps every occurrence, so if two entries are identical, editing
 				// one rewrites all of them in the list.
-				roast.setMeasuringPoints(roast.getMeasuringPoints().replace(selectedMPoint, ethis));
+				roast.setMeasuringPoints(roast.getMeasuringPoints().replace(selectedMPoint, entry));
 			}
 			refreshMPoints();
 		} else if (resultCode == 10) {
@@ -709,39 +708,39 @@ public class RoastView extends BaseRoastActivity {
 		for (int i = 0; i < num; i++) {
 			// Entries of one character or less are skipped, which drops empty pieces left by the
 			// ";" separators.
-			if (((String) roast.getMeasuringPointEntries().get(i)).length() > 1) {
+			if (roast.getMeasuringPointEntries().get(i).length() > 1) {
 				// show these buttons!
-				final MeasurePoint ethis = new MeasurePoint((String) roast.getMeasuringPointEntries().get(i));
-				if (ethis.getSecondaryNote().length() > 0) {
+				final MeasurePoint mPoint = new MeasurePoint(roast.getMeasuringPointEntries().get(i));
+				if (mPoint.getSecondaryNote().length() > 0) {
 					// Splitting on a single "|" also yields empty pieces between the "||"
 					// separators; each piece still becomes an Input.
-					String[] inputArray = ethis.getSecondaryNote().split("\\|");
+					String[] inputArray = mPoint.getSecondaryNote().split("\\|");
 					for (int j = 0; j < inputArray.length; j++) {
 						inputs.add(new Input(inputArray[j]));
 					}
 				}
 				// In text mode only points with a non-empty action text get a button.
-				if (!expandWithText || !ethis.getText().equals("")) {
+				if (!expandWithText || !mPoint.getText().equals("")) {
 					Button button = (Button) getLayoutInflater().inflate(R.layout.buttontemplate,
 							null);
-					button.setText(ethis.formatWithInputs(inputs));
+					button.setText(mPoint.formatWithInputs(inputs));
 					// The tag holds the raw entry string so the edit result can find and replace
 					// it in the measuring point list.
 					button.setTag(roast.getMeasuringPointEntries().get(i));
 					button.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							selectedMPoint = (String) ((Button) v).getTag();
-							MeasurePoint ethis = new MeasurePoint(selectedMPoint);
+							selectedMPoint = (String) v.getTag();
+							MeasurePoint point = new MeasurePoint(selectedMPoint);
 							Intent intent = new Intent(RoastView.this, Edit.class);
 							if (inputs != null && inputs.size() > 0) {
-								intent.putExtra("custominput", ethis.getPrimaryNote());
-								intent.putExtra("custominputdetails", ethis.getSecondaryNote());
+								intent.putExtra("custominput", point.getPrimaryNote());
+								intent.putExtra("custominputdetails", point.getSecondaryNote());
 							}
-							intent.putExtra("action", ethis.getText());
-							intent.putExtra("temp", "" + ethis.getTemperature());
-							intent.putExtra("time", "" + ethis.getSeconds());
-							intent.putExtra("temp2", "" + ethis.getFanSpeed());
+							intent.putExtra("action", point.getText());
+							intent.putExtra("temp", "" + point.getTemperature());
+							intent.putExtra("time", "" + point.getSeconds());
+							intent.putExtra("temp2", "" + point.getFanSpeed());
 							startActivityForResult(intent, 6);
 						}
 					});
@@ -927,7 +926,7 @@ public class RoastView extends BaseRoastActivity {
 		try {
 			db.getWritableDatabase().beginTransaction();
 			db.getWritableDatabase().execSQL(RoastTable.deleteSql,
-					new Object[] { Long.valueOf(currentId) });
+					new Object[] { currentId });
 			db.getWritableDatabase().setTransactionSuccessful();
 		} catch(SQLException e) {
 			success = false;

@@ -801,11 +801,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 			startManagingCursor(cr);
 			cr.moveToFirst();
 			if (cr != null && cr.isFirst()) {
-				RoastBatch c = new RoastBatch(cr);
+				RoastBatch batch = new RoastBatch(cr);
 				
 				coffeeText.setText(getResources().getString(
 						R.string.tvSelectedRoastBatch)
-						+ "\n" + c.formatTitle(true));
+						+ "\n" + batch.formatTitle(true));
 			}
 		}
 		mainLayout = (LinearLayout) findViewById(R.id.layoutMain);
@@ -871,7 +871,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back-key fallback for platforms below API 5, where onBackPressed is not called.
-		if (Build.VERSION.SDK_INT < 5
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
 				&& keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			onBackPressed();
@@ -1076,7 +1076,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	 * carries that Action as its tag.
 	 */
 	private void loadActions() {
-		actions = new ArrayList();
+		actions = new ArrayList<Action>();
 		actionButtons = new ArrayList<View>();
 		if (dbHelper == null)
 			dbHelper = new DatabaseHelper(this);
@@ -1156,7 +1156,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	 * reads.
 	 */
 	private void loadInputs() {
-		inputs = new ArrayList();
+		inputs = new ArrayList<Input>();
 		inputViews = new ArrayList<View>();
 
 		inputList.removeAllViews();
@@ -1186,8 +1186,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						// label as second child.
 						Button bMinus = ((Button) ((TableRow) l.getChildAt(0))
 								.getChildAt(0));
-						final View seekBar = ((SeekBar) ((TableRow) l
-								.getChildAt(0)).getChildAt(1));
+						final SeekBar seekBar = (SeekBar) ((TableRow) l
+								.getChildAt(0)).getChildAt(1);
 						inputView = seekBar;
 
 						Button bPlus = ((Button) ((TableRow) l.getChildAt(0))
@@ -1204,11 +1204,11 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						final TextView label = (TextView) l.getChildAt(1);
 						label.setText(input.getName());
 
-						((SeekBar) seekBar).setMax(input
+						seekBar.setMax(input
 								.getMax()
 								- input.getMin());
 
-						((SeekBar) seekBar)
+						seekBar
 								.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 									public void onStopTrackingTouch(SeekBar v) {
@@ -1220,13 +1220,13 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 									}
 
 									public void onProgressChanged(SeekBar v,
-											int p, boolean f) {
+											int progress, boolean fromUser) {
 										// Progress maps back to the input's range by adding min:
 										// with min 5 and max 15 the bar runs 0..10 for values
 										// 5..15.
 										label.setText(input.getName()
 												+ ": "
-												+ (p + input
+												+ (progress + input
 														.getMin()));
 									}
 								});
@@ -1236,17 +1236,17 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 						// Options are ';'-separated. Empty entries get no button but still count
 						// for numbering, since ids are the position plus one.
 						String[] labels = input.getValues().split(";");
-						final View rG = (View) new RadioGroup(this);
-						inputView = rG;
+						final RadioGroup radioGroup = new RadioGroup(this);
+						inputView = radioGroup;
 
 						if (input.getOrientation() == 0)
-							((RadioGroup) rG)
+							radioGroup
 									.setOrientation(RadioGroup.HORIZONTAL);
 						else
-							((RadioGroup) rG)
+							radioGroup
 									.setOrientation(RadioGroup.VERTICAL);
 
-						((RadioGroup) rG).setWeightSum(1f);
+						radioGroup.setWeightSum(1f);
 
 						int actualLength = 0;
 
@@ -1266,10 +1266,10 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 								rb.setText(labels[i]);
 								rb.setLayoutParams(parms);
 
-								((RadioGroup) rG).addView(rb);
+								radioGroup.addView(rb);
 							}
 						}
-						inputList.addView(rG);
+						inputList.addView(radioGroup);
 					}
 					if (inputView != null) {
 						inputView.setTag(input);
@@ -1624,9 +1624,9 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		// Only the positive button (-1) restarts. Actions are rebuilt from the database and
+		// Only the positive button restarts. Actions are rebuilt from the database and
 		// roastLog starts over with a fresh entry.
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			resetRoast();
 			pendingButton = null;
 			lastLogEntry = "";
@@ -1657,13 +1657,13 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 	}
 
 	protected void addMeasurePoint(String label) {
-		Integer intFmt = Integer.valueOf((int) elapsedSeconds);
+		Integer currentSecond = Integer.valueOf((int) elapsedSeconds);
 		// Unlabelled and manual points are dropped when a point already exists for the same
 		// second, since the sensor poller, MQTT messages and clicks can all fire within one
 		// second. Action points are always recorded.
 		if (!(label.length() > 0) || label.indexOf("manual MP") >= 0)
 			if (measureTimes.size() > 0
-					&& measureTimes.get(measureTimes.size() - 1).equals(intFmt))
+					&& measureTimes.get(measureTimes.size() - 1).equals(currentSecond))
 				return;
 
 		// While the end-roast dialog is open (endEntries set), new entries are held in
@@ -1678,7 +1678,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		// sliderValues and measureTimes grow together, one entry per recorded point; the interval
 		// search and undo both rely on their indexes matching.
 		sliderValues.add(new Integer(temperatureSeekBar.getProgress()));
-		measureTimes.add(intFmt);
+		measureTimes.add(currentSecond);
 		int intervalIndex = -1;
 		int prevDiff = Integer.MAX_VALUE;
 		// Picks the earlier point whose age is closest to tempDeltaSeconds, so the rate covers
@@ -1687,19 +1687,18 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		// tie goes to the newer one. Example with tempDeltaSeconds 30, now 100 and earlier times
 		// 68, 72, 95: 68 is 32 s old and 72 is 28 s old, both 2 off, so 72 is used. No point is
 		// chosen within the first tempDeltaSeconds of the roast.
-		if (intFmt > tempDeltaSeconds && measureTimes.size() > 1) {
+		if (currentSecond > tempDeltaSeconds && measureTimes.size() > 1) {
 
 			for (int i = measureTimes.size() - 2; i >= 0; i--) {
 				
-				int diff = intFmt - measureTimes.get(i);
+				int diff = currentSecond - measureTimes.get(i);
 				if (diff > tempDeltaSeconds) {
-					diff = intFmt - measureTimes.get(i);
 					intervalIndex = 
 						Math.abs(diff - tempDeltaSeconds) < 
 						Math.abs(prevDiff - tempDeltaSeconds) ? i : i + 1;
 					break;
 				}
-				prevDiff = intFmt - measureTimes.get(i);
+				prevDiff = currentSecond - measureTimes.get(i);
 			}
 		}
 		
@@ -1707,7 +1706,7 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 
 		if (intervalIndex >= 0
 				&& intervalIndex < sliderValues.size()) {
-			int degreesDiff = (int)sliderValues
+			int degreesDiff = sliderValues
 					.get(sliderValues.size() - 1).intValue()
 					- sliderValues.get(intervalIndex)
 					.intValue();
@@ -1756,10 +1755,9 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		return b.getText() + ": " + buildLogString("", "", false);
 	}
 
-	protected String buildLogString(String label1, String delim1,
+	protected String buildLogString(String label, String delim,
 			boolean includeTime) {
 
-		String val = "";
 		String inputStr = "";
 
 		for (View v : inputViews) {
@@ -1804,11 +1802,9 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		}
 		// Entry form is "<timer> @ <temp>[ / <temp2>]<label><inputs><delim>"; an empty label
 		// becomes a single space.
-		val = timerText.getText() + " @ " + formatTemperature()
+		return timerText.getText() + " @ " + formatTemperature()
 				+ (secondSeekBarEnabled ? " " + secondTemperatureText(true) : "")
-				+ (label1.length() == 0 ? " " : label1) + inputStr + delim1;
-
-		return val;
+				+ (label.length() == 0 ? " " : label) + inputStr + delim;
 	}
 
 	protected void updateButtons(boolean activateAddPointButton) {
@@ -1886,8 +1882,8 @@ public class RoastingView extends AppCompatActivity implements DialogInterface.O
 		private boolean goUp;
 		private Handler handler;
 		
-		public ProgressSender(boolean agoUp, Handler handler) {
-			this.goUp = agoUp;
+		public ProgressSender(boolean goUp, Handler handler) {
+			this.goUp = goUp;
 			this.handler = handler;
 		}
 		@Override

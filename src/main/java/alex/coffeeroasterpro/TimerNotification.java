@@ -38,14 +38,14 @@ public class TimerNotification extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent intent2 = new Intent(this, RoastingView.class);
+        Intent activityIntent = new Intent(this, RoastingView.class);
 
         // Tapping the notification brings back the existing RoastingView instead of stacking a new
         // one.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent2, 0);
+                activityIntent, 0);
         final NotificationCompat.Builder builder =  new NotificationCompat.Builder(this, "notify_channel");
         builder.setSmallIcon(R.drawable.notification);
         builder.setContentTitle(
@@ -77,7 +77,7 @@ public class TimerNotification extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only started.
         return null;
     }
