@@ -28,11 +28,11 @@ public class ActionView extends BaseRoastActivity {
 	 * A negative id inserts a new row; otherwise the row with that id is updated. The values are
 	 * bound in the order the SQL statements expect them.
 	 */
-	private void saveAction(Action action, long lId) {
-		if(lId<0) {
+	private void saveAction(Action action, long id) {
+		if(id<0) {
 			db.getWritableDatabase().execSQL(ActionTable.insertSql, new Object[] { action.serialize(), action.getPosition(), action.getMandatory(), action.getAlarmSeconds()});
 		} else {
-			db.getWritableDatabase().execSQL(ActionTable.updateSql, new Object[] { action.serialize(), action.getPosition(), action.getMandatory(), action.getAlarmSeconds(), lId });
+			db.getWritableDatabase().execSQL(ActionTable.updateSql, new Object[] { action.serialize(), action.getPosition(), action.getMandatory(), action.getAlarmSeconds(), id });
 		}
 	}
 

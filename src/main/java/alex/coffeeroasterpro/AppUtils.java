@@ -106,8 +106,8 @@ public class AppUtils {
     /**
      * Minutes are not capped at 59, so 3725 seconds gives "62:05".
      */
-    public static CharSequence formatMmSs(long tim) {
-        return (((tim / 60) < 10) ? "0" + (tim / 60) : (tim / 60) + "") + ":" + (((tim % 60) < 10) ? "0" + (tim % 60) : (tim % 60) + "");
+    public static CharSequence formatMmSs(long seconds) {
+        return (((seconds / 60) < 10) ? "0" + (seconds / 60) : (seconds / 60) + "") + ":" + (((seconds % 60) < 10) ? "0" + (seconds % 60) : (seconds % 60) + "");
     }
 
     /**
@@ -158,12 +158,12 @@ public class AppUtils {
     }
 
     @SuppressLint("NewApi")
-    public static void scanMedia(Context self, File file) {
+    public static void scanMedia(Context context, File file) {
         // API 19 and later scan just this file. Older releases get a MEDIA_MOUNTED broadcast for
         // the whole external storage instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MediaScannerConnection.scanFile(
-                    self,
+                    context,
                     new String[]{file.toString()},
                     null,
                     new MediaScannerConnection.OnScanCompletedListener() {
@@ -174,7 +174,7 @@ public class AppUtils {
                         }
                     });
         } else {
-            self.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
         }
     }
 
@@ -251,9 +251,9 @@ public class AppUtils {
         for (int i = 0; i < r.getMeasuringPointEntries().size(); i++) {
             if (r.getMeasuringPointEntries().get(i).length() > 1) {
                 if (r.getMeasuringPointEntries().get(i).contains("1. crack (start)")) {
-                    MeasurePoint dPoint = new MeasurePoint(r.getMeasuringPointEntries().get(i));
-                    MeasurePoint lPoint = new MeasurePoint(r.getMeasuringPointEntries().get(r.getMeasuringPointEntries().size() - 1));
-                    return formatPercent(dPoint.getSeconds(), lPoint.getSeconds());
+                    MeasurePoint crackPoint = new MeasurePoint(r.getMeasuringPointEntries().get(i));
+                    MeasurePoint lastPoint = new MeasurePoint(r.getMeasuringPointEntries().get(r.getMeasuringPointEntries().size() - 1));
+                    return formatPercent(crackPoint.getSeconds(), lastPoint.getSeconds());
                 }
             }
         }
@@ -315,7 +315,7 @@ public class AppUtils {
      * the whole value, untrimmed, as the name with an empty type and info. Returns the row id as a
      * string.
      */
-    public static String findOrInsertId(String value, DatabaseHelper mDbHelper, Activity self) {
+    public static String findOrInsertId(String value, DatabaseHelper mDbHelper, Activity activity) {
         String name = value, type = "", info = "", id = "";
         String[] parts = value.split(",");
         if (parts.length == 3) {
@@ -339,7 +339,7 @@ public class AppUtils {
                 mDbHelper.getWritableDatabase().beginTransaction();
                 mDbHelper.getWritableDatabase().execSQL(RoasterTable.insertSql, new Object[] {name, type, info} );
                 Cursor rowIdCur = mDbHelper.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
-                self.startManagingCursor(rowIdCur);
+                activity.startManagingCursor(rowIdCur);
                 rowIdCur.moveToFirst();
                 id = String.valueOf(rowIdCur.getLong(0));
                 mDbHelper.getWritableDatabase().setTransactionSuccessful();

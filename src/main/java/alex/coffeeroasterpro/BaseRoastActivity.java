@@ -97,7 +97,7 @@ abstract public class BaseRoastActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preSetup();
         if (requiresCamera) {
@@ -231,7 +231,7 @@ abstract public class BaseRoastActivity extends AppCompatActivity {
                                                     AppUtils.scanMedia(self, pictureFile);
                                                     onDeleted();
                                                 }
-                                            }).setNegativeButton(R.string.no, new android.content.DialogInterface.OnClickListener() {
+                                            }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             onDeleted();

@@ -51,37 +51,37 @@ public class Chart extends AppCompatActivity {
 			MeasurePointList original = series.get(0); // original curve
 			labeledPoints = new MeasurePointList();
 			// rate of the previous labeled point is kept when no time has elapsed
-			int deltaTh = 0;
+			int rate = 0;
 			for(int i=0; i<original.size(); i++) {
-				MeasurePoint mp = (MeasurePoint) original.get(i);
+				MeasurePoint mp = original.get(i);
 				int resIndex = -1;
 				// The first point and points within the first deltaSeconds seconds get a hidden
 				// label.
 				if(mp.getSeconds()>deltaSeconds && i>0) {
 					// elapsed seconds to the point checked before, to pick the one closer to deltaSeconds
-					int c = Integer.MAX_VALUE; 
+					int prevElapsed = Integer.MAX_VALUE; 
 					// Walks back to the first earlier point more than deltaSeconds away, then
 					// takes it or its later neighbour, whichever span is closer to deltaSeconds.
 					// For example, with deltaSeconds 30 and points at 0, 20, 40 and 50 s, the
 					// point at 50 s uses index 1: its 30 s span beats the 50 s span to 0 s.
 					for(int k=i-1; k>=0; k--) {
-						int elapsedSeconds = mp.getSeconds() - ((MeasurePoint)original.get(k)).getSeconds();
+						int elapsedSeconds = mp.getSeconds() - original.get(k).getSeconds();
 						if(elapsedSeconds>deltaSeconds) {
-							if(Math.abs(elapsedSeconds-deltaSeconds) < Math.abs(c-deltaSeconds)) resIndex = k; else resIndex = k + 1;
+							if(Math.abs(elapsedSeconds-deltaSeconds) < Math.abs(prevElapsed-deltaSeconds)) resIndex = k; else resIndex = k + 1;
 							break;
 						}
-						c = elapsedSeconds;
+						prevElapsed = elapsedSeconds;
 					}
 				}
 				if(resIndex>=0 && resIndex<i ) { // result found
-					MeasurePoint resMp = ((MeasurePoint)original.get(resIndex));
-					int deltaT2 = (mp.getTemperature() - resMp.getTemperature());
+					MeasurePoint resMp = original.get(resIndex);
+					int deltaT = (mp.getTemperature() - resMp.getTemperature());
 					int deltaS = (mp.getSeconds()-resMp.getSeconds());
 					if(deltaS>0) {
 						// The rate is scaled to one minute: a 20 °C rise over 30 s gives 40.
-						deltaTh = (int) Math.round( deltaT2 * 60D / deltaS);
+						rate = (int) Math.round( deltaT * 60D / deltaS);
 					}
-					labeledPoints.add(new MeasurePoint(AppUtils.formatMmSs(mp.getSeconds()) + " @ " + deltaTh + " °C"));
+					labeledPoints.add(new MeasurePoint(AppUtils.formatMmSs(mp.getSeconds()) + " @ " + rate + " °C"));
 				} else {
 					// A hidden placeholder keeps the labels aligned with the original points where
 					// no rate can be computed.
@@ -116,10 +116,10 @@ public class Chart extends AppCompatActivity {
         }
         
         if(i.hasExtra("name")) {
-        	String nm = i.getExtras().getString("name");
+        	String name = i.getExtras().getString("name");
         	// finish() does not end this method, so the empty-chart branch below still runs before
         	// the activity closes.
-        	if(nm.equals("roast in progress")) {
+        	if(name.equals("roast in progress")) {
         		inProgress = true;
         		randomMode = false;
         		if(noMeasurePoints) {
@@ -127,7 +127,7 @@ public class Chart extends AppCompatActivity {
         		   finish();
         		}
         	}
-        	labels.add(nm);
+        	labels.add(name);
         } 
         
         // The chart is shown empty and the roast ids are never read, because buildLabels needs
@@ -158,23 +158,23 @@ public class Chart extends AppCompatActivity {
 		        c.moveToFirst();
 		        if(c!=null) {
 		        	if(c.isFirst()) {
-		        		Roast rstPr = new Roast(c);
-		        		MeasurePointList mpl = new MeasurePointList(rstPr.getMeasuringPoints());
+		        		Roast roast = new Roast(c);
+		        		MeasurePointList mpl = new MeasurePointList(roast.getMeasuringPoints());
 		        		Collections.sort(mpl);
 		        		series.add(mpl);
-		        		Coffee blnd = null;
+		        		Coffee coffee = null;
 		        		// A negative coffee id means no single coffee, so the label is built with null.
-		        		if(rstPr.getCoffeeId()>=0) {
+		        		if(roast.getCoffeeId()>=0) {
 					        c = db.getReadableDatabase().query(
 					        		CoffeeTable.tableName, CoffeeTable.columns, 
 					        		CoffeeTable.idColumn + " = ?", 
-					        		new String[]{ String.valueOf(rstPr.getCoffeeId()) }, 
+					        		new String[]{ String.valueOf(roast.getCoffeeId()) }, 
 					        		null, null, null);
 					        startManagingCursor(c);
 					        c.moveToFirst();
-					        if(c!=null && c.isFirst()) blnd = new Coffee(c);
+					        if(c!=null && c.isFirst()) coffee = new Coffee(c);
 		        		}
-		        		labels.add(rstPr.describeEntry(true, blnd, getApplicationContext()));
+		        		labels.add(roast.describeEntry(true, coffee, getApplicationContext()));
 		        	}
 		        }		    
         	}
@@ -226,7 +226,7 @@ public class Chart extends AppCompatActivity {
 			extras.putString("selectRoastForChart", "");
 			extras.putString("actiontype", LstView.NO_ACTION_ALLOWED);
 			i.putExtras(extras);
-			i.addFlags(1073741824);
+			i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(i);
 		} else if(item.getItemId()==R.id.menuFit) {
 			chartView.recalcRange();

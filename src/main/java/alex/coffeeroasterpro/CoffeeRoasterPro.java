@@ -95,7 +95,7 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 		switch (v.getId()) {
 			case R.id.btnSignIn:
 				// Sign-in starts only on API 21 or higher. Older devices get a toast instead.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					CoffeeRoasterPro.this.startSignIn();
 				} else {
 					Toast.makeText(getBaseContext(), "21316896955.0", Toast.LENGTH_LONG).show();
@@ -135,9 +135,9 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 	    
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.coffeeroasterpro);
-		File extd = getExternalFilesDir(null);
-		if (extd != null && !extd.exists()) {
-			extd.mkdir();
+		File externalDir = getExternalFilesDir(null);
+		if (externalDir != null && !externalDir.exists()) {
+			externalDir.mkdir();
 		}
 		
 		// The stored version is a string holding the versionCode saved by "don't show again". A
@@ -148,8 +148,8 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 			packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName() , 0);
 			// If the package lookup fails, changed stays false and no changelog is shown.
 			changed = version < packageInfo.versionCode;
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 
 		if (changed) {
@@ -440,8 +440,8 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 		// Only the sign-in request code is handled here. The returned data goes to GoogleSignIn to
 		// extract the account task.
 		if (request == signInRequestCode) {
-			Task<GoogleSignInAccount> signInaccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
-			this.handleSignInResult(signInaccountTask);
+			Task<GoogleSignInAccount> signInAccountTask = GoogleSignIn.getSignedInAccountFromIntent(data);
+			this.handleSignInResult(signInAccountTask);
 		}
 	}
 	
@@ -667,11 +667,11 @@ public class CoffeeRoasterPro  extends androidx.appcompat.app.AppCompatActivity 
 				} else {
 					String	roasts = response.body().string();
 					if (roasts != null) {
-						JSONArray	jsonROASTs;
+						JSONArray	jsonRoasts;
 						try {
-							jsonROASTs = new JSONArray(roasts);
+							jsonRoasts = new JSONArray(roasts);
 							// import the downloaded roasts
-							(new CoffeeImportTask(jsonROASTs, (Activity) CoffeeRoasterPro.this, false)).execute();
+							(new CoffeeImportTask(jsonRoasts, CoffeeRoasterPro.this, false)).execute();
 
 						} catch (JSONException e) {
 							e.printStackTrace();

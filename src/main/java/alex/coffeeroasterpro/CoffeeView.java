@@ -94,7 +94,7 @@ public class CoffeeView extends BaseRoastActivity  {
 							imageFile);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
 							photoURI);
-					startActivityForResult(intent, 99);
+					startActivityForResult(intent, CAMERA_REQUEST);
 				}
 
 			}
@@ -145,52 +145,52 @@ public class CoffeeView extends BaseRoastActivity  {
 
 	@Override
 	protected void onDeleted() {
-		final Cursor c1 = db.getReadableDatabase().query(
+		final Cursor batchLinks = db.getReadableDatabase().query(
 				RoastBatchCoffeeTable.tableName +
 				" INNER JOIN " + 
 				CoffeeTable.tableName +
 				" ON roastbatch2coffee.coffeeid = coffee._id ", RoastBatchCoffeeTable.columns,
 				CoffeeTable.tableName+"."+CoffeeTable.idColumn+" = ?", new String[] {String.valueOf(currentId)}, null, null, null);
-		startManagingCursor(c1);
-		final Cursor c2 = db.getReadableDatabase().query(
+		startManagingCursor(batchLinks);
+		final Cursor coffeeRoasts = db.getReadableDatabase().query(
 				RoastTable.tableName +
 				" INNER JOIN " + 
 				CoffeeTable.tableName +
 				" ON roast.coffeeid = coffee._id ", RoastTable.coffeeJoinColumns,
 				CoffeeTable.tableName+"."+CoffeeTable.idColumn+" = ?", new String[] {String.valueOf(currentId)}, null, null, 
 				RoastTable.tableName+"."+RoastTable.createDateColumn+" DESC");
-		startManagingCursor(c2);
+		startManagingCursor(coffeeRoasts);
 
-		if (c1.moveToFirst() || c2.moveToFirst()) {
+		if (batchLinks.moveToFirst() || coffeeRoasts.moveToFirst()) {
 			new AlertDialog.Builder(this)
 			.setMessage(R.string.messagecoffeewarning)
 			.setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 
-					// fist delete roasts:
-					if (c2.moveToFirst()) {
-						AppUtils.deleteRows(db, c2);
+					// first delete roasts:
+					if (coffeeRoasts.moveToFirst()) {
+						AppUtils.deleteRows(db, coffeeRoasts);
 					}
 
 					// then batches:
-					if(c1.moveToFirst()  && c1 != null && c1.isFirst()) {
+					if(batchLinks.moveToFirst()  && batchLinks != null && batchLinks.isFirst()) {
 
-						while (!c1.isAfterLast()) {
-							int batchid = c1.getInt(10);
+						while (!batchLinks.isAfterLast()) {
+							int batchid = batchLinks.getInt(10);
 
 							// first delete the roasts of this batch
-							final Cursor c3 = db.getReadableDatabase().query(
+							final Cursor batchRoasts = db.getReadableDatabase().query(
 									RoastTable.tableName +
 									" INNER JOIN " + 
 									RoastBatchTable.tableName +
 									" ON roast.roastbatchid = roastbatch._id ", RoastTable.roastBatchJoinColumns,
 									RoastBatchTable.tableName+"."+RoastBatchTable.idColumn+" = ?", new String[] {String.valueOf(batchid)}, null, null, 
 									RoastTable.tableName+"."+RoastTable.createDateColumn+" DESC");
-							startManagingCursor(c3);
+							startManagingCursor(batchRoasts);
 
-							if (c3.moveToFirst()) {
-								AppUtils.deleteRows(db, c3);
+							if (batchRoasts.moveToFirst()) {
+								AppUtils.deleteRows(db, batchRoasts);
 							}
 							try {
 								db.getWritableDatabase().beginTransaction();
@@ -201,7 +201,7 @@ public class CoffeeView extends BaseRoastActivity  {
 							} finally {
 								db.getWritableDatabase().endTransaction();
 							}
-							c1.moveToNext();
+							batchLinks.moveToNext();
 						}
 					}
 					deleteCoffee();
@@ -224,7 +224,7 @@ public class CoffeeView extends BaseRoastActivity  {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) { 
 		super.onActivityResult(requestCode, resultCode, intent);
 		Bitmap image = null;
-		if (requestCode == 99 ) { // take picture
+		if (requestCode == CAMERA_REQUEST ) { // take picture
 
 
 			if (resultCode == Activity.RESULT_OK) {
@@ -283,7 +283,7 @@ public class CoffeeView extends BaseRoastActivity  {
 				Toast.makeText(this, "Sorry. Taking photo didn't work.", Toast.LENGTH_SHORT).show();
 			}
 
-		} else if (requestCode == 100 && resultCode == Activity.RESULT_OK && intent != null) { // pick image
+		} else if (requestCode == STORAGE_REQUEST && resultCode == Activity.RESULT_OK && intent != null) { // pick image
 			Uri selectedImage = intent.getData();
 			this.getContentResolver().notifyChange(selectedImage, null);
 
@@ -365,7 +365,7 @@ public class CoffeeView extends BaseRoastActivity  {
 
 		loadCoffeeFromIntent(getIntent());
 
-		final Calendar c = Calendar.getInstance();
+		final Calendar calendar = Calendar.getInstance();
 		if (purchaseDateButton.getText().length() > 0) {
 			String date = purchaseDateButton.getText().toString();
 			int firstDash = date.indexOf('-');
@@ -374,9 +374,9 @@ public class CoffeeView extends BaseRoastActivity  {
 			selectedDay = Integer.parseInt(date.substring(firstDash+1,lastDash));
 			selectedYear = Integer.parseInt(date.substring(lastDash+1,date.length()-1));
 		} else {
-			selectedYear = c.get(Calendar.YEAR);
-			selectedMonth = c.get(Calendar.MONTH);
-			selectedDay = c.get(Calendar.DAY_OF_MONTH);
+			selectedYear = calendar.get(Calendar.YEAR);
+			selectedMonth = calendar.get(Calendar.MONTH);
+			selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
 		}
 
 		addImageButton.setOnClickListener(new OnClickListener() {
@@ -408,9 +408,7 @@ public class CoffeeView extends BaseRoastActivity  {
 		} else {
 			pictureFile = new File(getExternalFilesDir(null), imageFileName);
 			if(pictureFile.exists()) {
-				Uri file = Uri.fromFile(pictureFile);
-				BitmapFactory.Options options = null;
-				options = new BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				Bitmap bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(),
 						options);
@@ -496,11 +494,11 @@ public class CoffeeView extends BaseRoastActivity  {
 
 		boughtFromEdit = (AutoCompleteTextView)findViewById(R.id.etBoughtFrom);
 
-		final Cursor c4 = db.getReadableDatabase().query(CoffeeTable.tableName,  new String[]{CoffeeTable.boughtFromColumn}, null, null, null, null, null);
-		startManagingCursor(c4);
-		c4.moveToFirst();
-		if (c4 != null && c4.isFirst()) {
-			ArrayAdapter<String> autocompleteAdapter = new  ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, distinctValues(c4));
+		final Cursor boughtFromCursor = db.getReadableDatabase().query(CoffeeTable.tableName,  new String[]{CoffeeTable.boughtFromColumn}, null, null, null, null, null);
+		startManagingCursor(boughtFromCursor);
+		boughtFromCursor.moveToFirst();
+		if (boughtFromCursor != null && boughtFromCursor.isFirst()) {
+			ArrayAdapter<String> autocompleteAdapter = new  ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, distinctValues(boughtFromCursor));
 			boughtFromEdit.setAdapter(autocompleteAdapter);
 		} 
 		additionalInfoEdit = (EditText)findViewById(R.id.etAInfo);
@@ -604,7 +602,7 @@ public class CoffeeView extends BaseRoastActivity  {
 		if(storageGranted) {
 			Intent i = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(i, 100);
+			startActivityForResult(i, STORAGE_REQUEST);
 		} else {
 			Toast.makeText(this,"No permission for external storage",Toast.LENGTH_SHORT).show();
 		}

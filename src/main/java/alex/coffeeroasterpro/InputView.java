@@ -199,8 +199,8 @@ public class InputView extends BaseRoastActivity {
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                rangeMode = i == 0;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                rangeMode = position == 0;
                 updateButtons();
                 updateSaveEnabled();
             }

@@ -613,7 +613,7 @@ public class LstView extends AppCompatActivity {
 					for(int i = 0 ; i < coffeeNodes.getLength() ; i++) {
 						Node n = coffeeNodes.item(i);
 
-						final String name1 = getChildText((Element)n, "name");
+						final String coffeeName = getChildText((Element)n, "name");
                                 final String country = getChildText((Element)n, "country");
                                 final String harvestYear = getChildText((Element)n, "year");
                                 final String shop = getChildText((Element)n, "shop");
@@ -623,7 +623,7 @@ public class LstView extends AppCompatActivity {
                                 final String varietal = getChildText((Element)n, "varietal");
                                 coffeeAmountsString[i] = getChildText((Element)n, "amount");
 
-						Cursor coffeeCursor = dbHelper.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.tableName+"." + CoffeeTable.cropYearColumn + " = ? AND " + CoffeeTable.tableName+"." + CoffeeTable.sortColumn + " = ? AND " + CoffeeTable.tableName+"." + CoffeeTable.countryColumn + " = ?", new String[]{harvestYear, name1, country}, null, null, null);
+						Cursor coffeeCursor = dbHelper.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.tableName+"." + CoffeeTable.cropYearColumn + " = ? AND " + CoffeeTable.tableName+"." + CoffeeTable.sortColumn + " = ? AND " + CoffeeTable.tableName+"." + CoffeeTable.countryColumn + " = ?", new String[]{harvestYear, coffeeName, country}, null, null, null);
 						startManagingCursor(coffeeCursor);
 
 						if (!coffeeCursor.moveToFirst())
@@ -635,7 +635,7 @@ public class LstView extends AppCompatActivity {
 								dbHelper.getWritableDatabase().execSQL(
 										CoffeeTable.insertSql,
 										new Object[]{
-												name1,
+												coffeeName,
 												country,
 												processingId,
 												harvestYear,
@@ -668,10 +668,10 @@ public class LstView extends AppCompatActivity {
 					}
 					else
 					{
-						String name1 = getChildText(tmpBatch, "name");
-						String additinalInfo = getChildText(tmpBatch, "additional_information");
+						String batchName = getChildText(tmpBatch, "name");
+						String additionalInfo = getChildText(tmpBatch, "additional_information");
 
-						Cursor batchCursor = dbHelper.getReadableDatabase().query(RoastBatchTable.tableName, RoastBatchTable.columns, RoastBatchTable.tableName+"." + RoastBatchTable.nameColumn + " = ? AND " + RoastBatchTable.tableName+"." + RoastBatchTable.additionalInfoColumn + " = ?", new String[]{name1, additinalInfo}, null, null, null);
+						Cursor batchCursor = dbHelper.getReadableDatabase().query(RoastBatchTable.tableName, RoastBatchTable.columns, RoastBatchTable.tableName+"." + RoastBatchTable.nameColumn + " = ? AND " + RoastBatchTable.tableName+"." + RoastBatchTable.additionalInfoColumn + " = ?", new String[]{batchName, additionalInfo}, null, null, null);
 						startManagingCursor(batchCursor);
 						
 						if(!batchCursor.moveToFirst() && coffeeIdsString.length > 0)
@@ -679,7 +679,7 @@ public class LstView extends AppCompatActivity {
 							// insert roast batch
 
 							dbHelper.getWritableDatabase().beginTransaction();
-							dbHelper.getWritableDatabase().execSQL(RoastBatchTable.insertSql, new Object[] { name1, additinalInfo });
+							dbHelper.getWritableDatabase().execSQL(RoastBatchTable.insertSql, new Object[] { batchName, additionalInfo });
 							Cursor c = dbHelper.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
 							startManagingCursor(c);
 							c.moveToFirst();
@@ -718,7 +718,7 @@ public class LstView extends AppCompatActivity {
 					final Element notesNode = (Element) document.getElementsByTagName("taste").item(0);
 					String notes = getNodeText(notesNode);
 					int tasteScore = AppUtils.indexOfSpinnerItem(notesNode.getAttribute("score"), R.array.taste, this);
-					String temperatureCurve = buildTemperatureSummary((((Element)tmpRoast).getElementsByTagName("temperature_curve").item(0)));
+					String temperatureCurve = buildTemperatureSummary(tmpRoast.getElementsByTagName("temperature_curve").item(0));
 					Cursor roastCursor = dbHelper.getReadableDatabase().query(RoastTable.tableName, RoastTable.columns, RoastTable.tableName+"." + RoastTable.createDateColumn + " = ?",  new String[]{ roastDate }, null, null, null);							
 					startManagingCursor(roastCursor);
 						

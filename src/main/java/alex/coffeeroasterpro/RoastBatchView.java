@@ -128,8 +128,8 @@ public class RoastBatchView extends BaseRoastActivity
 			{
 				// Get the selected coffee id
 				Bundle extras = data.getExtras();
-				long cId = extras.getLong("coffeeid");
-				Cursor c = db.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.idColumn + " = ?", new String[] { String.valueOf(cId) }, null, null, null);
+				long coffeeId = extras.getLong("coffeeid");
+				Cursor c = db.getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, CoffeeTable.idColumn + " = ?", new String[] { String.valueOf(coffeeId) }, null, null, null);
 				startManagingCursor(c);
 				c.moveToFirst();
 				if(c != null && c.isFirst())
@@ -219,13 +219,13 @@ public class RoastBatchView extends BaseRoastActivity
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent2 = new Intent(RoastBatchView.this, LstView.class); 
-				intent2.putExtra("listtype", LstView.COFFEE_TYPE);	
-				intent2.putExtra("selectCoffee", "");
-				intent2.putExtra("justfinish", "");
-				intent2.putExtra("actiontype", LstView.NO_ACTION_ALLOWED);
+				Intent intent = new Intent(RoastBatchView.this, LstView.class); 
+				intent.putExtra("listtype", LstView.COFFEE_TYPE);	
+				intent.putExtra("selectCoffee", "");
+				intent.putExtra("justfinish", "");
+				intent.putExtra("actiontype", LstView.NO_ACTION_ALLOWED);
 				// Request code 0 must match the check in onActivityResult.
-				startActivityForResult(intent2,0); 
+				startActivityForResult(intent,0); 
 			} 
 		});
 	}

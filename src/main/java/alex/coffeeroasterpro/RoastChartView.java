@@ -327,13 +327,13 @@ public class RoastChartView extends View {
 
             // When a temperature is also drawn at 4% above the point, the event text is lifted to
             // 8% so the two don't overlap.
-            double dispacement = hasTemperatureAtRor && str.length() > 0 ? viewHeight * 0.08 : viewHeight * 0.04;
+            double displacement = hasTemperatureAtRor && str.length() > 0 ? viewHeight * 0.08 : viewHeight * 0.04;
 
             paint.setStrokeWidth(1);
             paint.setTextSize(labelTextSize);
 
             if (str.length() > 0)
-                canvas.drawText(str, x - paint.measureText(str) / 2, (float) (y - dispacement), paint);
+                canvas.drawText(str, x - paint.measureText(str) / 2, (float) (y - displacement), paint);
 
             if (hasTemperatureAtRor) {
                 str = selectedSeries.get(index).getTemperature() + "° ";

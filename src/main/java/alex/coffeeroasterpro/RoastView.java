@@ -416,7 +416,7 @@ public class RoastView extends BaseRoastActivity {
 	protected void pickImage() {
 		if (storageGranted) {
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, STORAGE_REQUEST);
 		} else {
 			Toast.makeText(this, "No permission for external storage", Toast.LENGTH_SHORT)
 					.show();
@@ -429,9 +429,9 @@ public class RoastView extends BaseRoastActivity {
 
 		Uri uri = null;
 		File file = null;
-		// Request 99 is the camera capture started in takePicture; imagePath was set by
+		// CAMERA_REQUEST is the camera capture started in takePicture; imagePath was set by
 		// createImageFile just before.
-		if (requestCode == 99) {
+		if (requestCode == CAMERA_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				if (imagePath != null) {
 					file = new File(imagePath);
@@ -476,7 +476,7 @@ public class RoastView extends BaseRoastActivity {
 			} else {
 				Toast.makeText(this, "Sorry. Taking photo didn't work.", Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 100 && resultCode == RESULT_OK && intent != null) {
+		} else if (requestCode == STORAGE_REQUEST && resultCode == RESULT_OK && intent != null) {
 			Uri imageUri = intent.getData();
 
 			getContentResolver().notifyChange(imageUri, null);
@@ -790,7 +790,7 @@ public class RoastView extends BaseRoastActivity {
 			                "alex.coffeeroasterfree",
 			                photoFile);
 			        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-			        startActivityForResult(takePictureIntent, 99);
+			        startActivityForResult(takePictureIntent, CAMERA_REQUEST);
 			    }
 			}
 			

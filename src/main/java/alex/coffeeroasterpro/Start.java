@@ -48,7 +48,7 @@ public class Start extends AppCompatActivity
 			final TextView title = (TextView) findViewById(R.id.tfCurrentRoastBatch);
 			Coffee coffee = new Coffee(c);
 			title.setText(coffee.getDescription(true));
-			coffeeId = Long.valueOf(coffee.getId());
+			coffeeId = coffee.getId();
 			startRoastButton.setEnabled(true);
 		}
 	}
@@ -64,7 +64,7 @@ public class Start extends AppCompatActivity
 			final TextView title = (TextView) findViewById(R.id.tfCurrentRoastBatch);
 			RoastBatch batch = new RoastBatch(c);
 			title.setText(batch.formatTitle(true));
-			roastBatchId = Long.valueOf(batch.getId());
+			roastBatchId = batch.getId();
 			startRoastButton.setEnabled(true);
 		}
 	}
@@ -106,7 +106,7 @@ public class Start extends AppCompatActivity
     	
 		super.onCreate(savedInstanceState);
  		this.setContentView(R.layout.start);
-		dbHelper = new alex.coffeeroasterpro.database.DatabaseHelper(this);
+		dbHelper = new DatabaseHelper(this);
 		
 		loadRoastBatchButton = ((Button)findViewById(R.id.btnLoadRoastBatch));
 		// The label adds the "not available" suffix, matching refreshButtons keeping this button
@@ -151,7 +151,7 @@ public class Start extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				Cursor c = new alex.coffeeroasterpro.database.DatabaseHelper(getBaseContext()).getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, null, null, null, null, null);
+				Cursor c = new DatabaseHelper(getBaseContext()).getReadableDatabase().query(CoffeeTable.tableName, CoffeeTable.columns, null, null, null, null, null);
 				int count = c != null ? c.getCount() : 0;
 				// Once 5 or more coffees are stored, a new coffee is refused with the limit
 				// message.
@@ -178,7 +178,7 @@ public class Start extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				Cursor c = new alex.coffeeroasterpro.database.DatabaseHelper(getBaseContext()).getReadableDatabase().query(RoastTable.tableName, RoastTable.columns, null, null, null, null, null);
+				Cursor c = new DatabaseHelper(getBaseContext()).getReadableDatabase().query(RoastTable.tableName, RoastTable.columns, null, null, null, null, null);
 				int count = c != null ? c.getCount() : 0;
 				// Once 10 or more roasts are stored, a new roast is refused with the limit
 				// message.

@@ -111,7 +111,7 @@ public class Tutorial extends AppCompatActivity {
      */
     class VisibilityAnimationListener implements Animation.AnimationListener{
         View view;
-        Boolean visible;
+        boolean visible;
         public VisibilityAnimationListener(View view, boolean visible){
             this.view = view;
             this.visible = visible;

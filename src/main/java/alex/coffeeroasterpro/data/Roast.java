@@ -88,7 +88,7 @@ public class Roast implements Parcelable {
         this.roastMethod = in.readString();
         this.roasterId = in.readInt();
         this.ambientTemp = in.readString();
-        this.externalCooling = in.readInt()==1?true:false;
+        this.externalCooling = in.readInt()==1;
         this.tasteScore = in.readInt();
         this.tasteNote = in.readString();
         this.degreeIndex = in.readInt();
@@ -163,22 +163,22 @@ public class Roast implements Parcelable {
 
             // An existing batch is reused only when both name and info match exactly. Otherwise a
             // new batch and its coffee list are created.
-            Cursor cursor2 = dbHelper.getReadableDatabase().query(RoastBatchTable.tableName, RoastBatchTable.columns,
+            Cursor batchCursor = dbHelper.getReadableDatabase().query(RoastBatchTable.tableName, RoastBatchTable.columns,
                     RoastBatchTable.tableName + "." + RoastBatchTable.nameColumn + " = ? AND " +
                             RoastBatchTable.tableName + "." + RoastBatchTable.additionalInfoColumn + " = ?",
                     new String[]{rbName, rbInfo}, null, null, null);
-            activity.startManagingCursor(cursor2);
-            if (!cursor2.moveToFirst()) {
+            activity.startManagingCursor(batchCursor);
+            if (!batchCursor.moveToFirst()) {
                 if (coffeeids.length > 0) {
                     dbHelper.getWritableDatabase().beginTransaction();
 
                     dbHelper.getWritableDatabase().execSQL(RoastBatchTable.insertSql, new Object[]{rbName, rbInfo});
                     // Read inside the same transaction right after the insert, so it yields the
                     // row id of the new batch.
-                    Cursor cursor3 = dbHelper.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
-                    activity.startManagingCursor(cursor3);
-                    cursor3.moveToFirst();
-                    rbId = cursor3.getLong(0);
+                    Cursor rowIdCursor = dbHelper.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
+                    activity.startManagingCursor(rowIdCursor);
+                    rowIdCursor.moveToFirst();
+                    rbId = rowIdCursor.getLong(0);
 
                     // clear old list
                     dbHelper.getWritableDatabase().execSQL(RoastBatchCoffeeTable.deleteSql, new Object[]{rbId});
@@ -195,7 +195,7 @@ public class Roast implements Parcelable {
                     dbHelper.getWritableDatabase().endTransaction();
                 }
             } else {
-                rbId = cursor2.getLong(0);
+                rbId = batchCursor.getLong(0);
             }
         } else {
             // Only the first entry of "coffee" is used. rbId stays -1, so the roast is stored as a
@@ -587,10 +587,10 @@ public class Roast implements Parcelable {
                                 date,
                                 varietal
                         });
-                Cursor cursor3 = dbHelper.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
-                activity.startManagingCursor(cursor3);
-                cursor3.moveToFirst();
-                id = cursor3.getLong(0);
+                Cursor rowIdCursor = dbHelper.getReadableDatabase().rawQuery("SELECT last_insert_rowid()", null);
+                activity.startManagingCursor(rowIdCursor);
+                rowIdCursor.moveToFirst();
+                id = rowIdCursor.getLong(0);
                 dbHelper.getWritableDatabase().setTransactionSuccessful();
             } finally {
                 dbHelper.getWritableDatabase().endTransaction();
@@ -633,7 +633,7 @@ public class Roast implements Parcelable {
         XmlSerializer serializer = Xml.newSerializer();
         try {
             serializer.setOutput(outputStream, "UTF-8");
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, Boolean.TRUE);
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
             // The stylesheet instruction bypasses the serializer. Its buffered XML declaration has
@@ -1065,18 +1065,18 @@ public class Roast implements Parcelable {
      */
     public void loadRelated(Activity activity, DatabaseHelper dbHelper) {
         // lookup coffees related to this roast batch:
-        Cursor cursor4 = dbHelper.getReadableDatabase().query(RoastBatchCoffeeTable.tableName + " INNER JOIN " + CoffeeTable.tableName + " ON " +
+        Cursor batchCoffeeCursor = dbHelper.getReadableDatabase().query(RoastBatchCoffeeTable.tableName + " INNER JOIN " + CoffeeTable.tableName + " ON " +
                         RoastBatchCoffeeTable.tableName + "." + RoastBatchCoffeeTable.coffeeIdColumn + " = " +
                         CoffeeTable.tableName + "." + CoffeeTable.idColumn
                 , RoastBatchCoffeeTable.columns,
                 RoastBatchCoffeeTable.roastBatchIdColumn + " = ?",
                 new String[]{String.valueOf(getBatchId())}, null, null, null);
-        activity.startManagingCursor(cursor4);
-        cursor4.moveToFirst();
+        activity.startManagingCursor(batchCoffeeCursor);
+        batchCoffeeCursor.moveToFirst();
         // isFirst is false on an empty result, so loadCoffees is skipped and coffees and batchSize
         // stay as they were.
-        if (cursor4 != null && cursor4.isFirst()) {
-            loadCoffees(cursor4);
+        if (batchCoffeeCursor != null && batchCoffeeCursor.isFirst()) {
+            loadCoffees(batchCoffeeCursor);
         }
 
         // single coffee roast: load the coffee and use the batch size as its weight
